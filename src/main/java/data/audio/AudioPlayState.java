@@ -1,0 +1,8 @@
+package data.audio;
+
+public enum AudioPlayState {
+	DEFAULT,
+	PREPARE,
+	PLAYING,
+	PAUSED,
+}

@@ -1,0 +1,5 @@
+package me.mill.vmuz;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package ui.dialog;
+
+public final class FirstTimeDialog {
+	public FirstTimeDialog(){
+		
+	}
+}

@@ -1,0 +1,168 @@
+package ui.table.user;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.mill.vmuz.R;
+
+/**
+ * Rows come from _visibleViews, not ArrayAdapter's own storage, so getCount and getItem must stay
+ * overridden.
+ */
+public class UserListViewAdapter extends ArrayAdapter<UserView> {
+
+	final static String LOG_TAG = "UserListViewAdapter";
+	private List<UserView> _allViews = null;
+	private List<UserView> _visibleViews = null;
+	private UserViewFilter _filter = new UserViewFilter();
+	
+	public UserListViewAdapter(Context context, ArrayList<UserView> views) {
+		
+		// Resource 0 is unused because getView inflates its own layout.
+		super(context, 0);
+		
+		_allViews = views;
+		_visibleViews = new ArrayList<UserView>();
+		
+		// The empty query publishes _allViews itself, so the visible list aliases the full list.
+		// Filtering runs asynchronously, so getCount is 0 until it publishes.
+		_filter.filter("");
+	}
+	
+	@Override
+	public int getCount() {
+		return _visibleViews.size();
+	}
+
+	@Override
+	public UserView getItem(int position) {
+		return _visibleViews.get(position);
+	}
+	
+	@Override
+	public Filter getFilter() {
+		return _filter;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		super.notifyDataSetChanged();
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		UserViewHolder holder;
+		
+		// create new convert view, otherwise reuse
+		if (null == convertView) {
+			
+			// create
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.user_view, parent, false);
+			
+			// create holder
+			holder = new UserViewHolder();
+			holder.infoTextView = (TextView)convertView.findViewById(R.id.infoTextView);
+			// fire event on convert view
+			configureConvertView(convertView);
+			// The holder rides on the row view, so a recycled row skips findViewById.
+			convertView.setTag(holder);
+			
+		} else { // reuse holder
+			
+			holder = (UserViewHolder)convertView.getTag();
+		}
+		
+		// bind holders
+		UserView view = this.getItem(position);
+		// The UserView remembers its current row, so the scroll listener can clear it later.
+		view.setTag(convertView);
+		holder.configure(convertView, view);
+		
+		// tags for fire event
+		holder.infoTextView.setTag(view);
+		
+		return convertView;
+	}
+	
+	private void configureConvertView(View convertView) {
+		// Set once per inflated row, not per bind; the target comes from the tag at click time.
+		convertView.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				TextView infoTextView = (TextView)v.findViewById(R.id.infoTextView);
+				UserView view = (UserView)infoTextView.getTag();
+				view.onClick();
+			}
+		});
+	}
+	
+	private class UserViewFilter extends Filter {
+
+		@Override
+		protected FilterResults performFiltering(CharSequence constraint) {
+
+			// Filter runs this method on a worker thread and publishResults on the UI thread.
+			FilterResults results = new FilterResults();
+			
+			// need filtering
+			if (null != constraint && 0 < constraint.length()) {
+				
+				ArrayList<UserView> filtered = new ArrayList<UserView>();
+				for (UserView view : _allViews) {
+					
+					// Null or empty constraints take the reset branch; a blank query still matches
+					// every user after trimming.
+					if (view.contains(constraint)) {
+						filtered.add(view);
+					}
+				}
+				
+				results.count = filtered.size();
+				results.values = filtered;
+			
+			} else { // reset
+				
+				synchronized (this) {
+				
+					results.count = _allViews.size();
+					results.values = _allViews;
+				}
+			}
+			
+			return results;
+		}
+
+		@Override
+		protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+
+			// update UI
+			if (filterResults.values != null) {
+				
+				// On reset this is _allViews itself, not a copy.
+				_visibleViews = (ArrayList<UserView>)filterResults.values;
+				UserListViewAdapter.this.notifyDataSetChanged();
+			}
+		}
+	}
+	
+	private static class UserViewHolder {
+		public TextView infoTextView;
+		
+		public void configure(View convertView, UserView view) {
+			
+			// Shown with a space between the names, unlike the text that search matches.
+			String info = view.getUser().first_name + " " + view.getUser().last_name;
+			this.infoTextView.setText(info);
+		}
+	}
+}
