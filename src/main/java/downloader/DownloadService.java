@@ -15,9 +15,9 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import audio.AudioDownloadState;
-import audio.cache.AudioCache;
-import audio.cache.InternalAudioCache;
+import data.audio.AudioDownloadState;
+import data.audio.cache.AudioCache;
+import data.audio.cache.InternalAudioCache;
 
 import com.perm.kate.api.Audio;
 
@@ -39,7 +39,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import me.mill.vmuz.MainActivity;
+import me.mill.vmuz.activity.MainActivity;
 import me.mill.vmuz.R;
 
 import org.json.JSONException;
@@ -114,18 +114,18 @@ public final class DownloadService extends Service
 	private volatile boolean _restart;
 	private int _downloadQueryCount;
 	
-	private volatile OnDownloadListener _onDownloadListener = null;
+	private volatile OnEventListener _onDownloadListener = null;
 	
 	// public  	------------------------------------------------------------------------------------------------------------------------------
 
-	public interface OnDownloadListener
+	public interface OnEventListener
 	{
-		public void onSuccess();
-		public void onProgressChange(int progress);
-		public void onPrepare(long audioId);
-		public void onStop();
-		public void onRestart();
-		public void onError( DownloadService.Error exception );
+		public void onDownloadSuccess(long audioId);
+		public void onDownloadProgress(long audioId, int progress);
+		public void onDownloadPrepare(long audioId);
+		public void onDownloadStopped();
+		public void onDownloadRestarted();
+		public void onDownloadError(long audioId);
 	}
 	
 	// private 	------------------------------------------------------------------------------------------------------------------------------
@@ -204,8 +204,8 @@ public final class DownloadService extends Service
 				try
 				{
 					// Write audio  
-					AudioCache cache = new AudioCache( audio, null );
-					cache.setDownloadState( AudioDownloadState.IN_PROCESS_QUERY );
+					AudioCache cache = new AudioCache( audio );
+					cache.setState( AudioDownloadState.IN_PROCESS_QUERY );
 					cache.waitRedownload();
 					InternalAudioCache.writeAudio( cache, this.getApplicationContext() );
 				}
@@ -220,8 +220,8 @@ public final class DownloadService extends Service
 		try
 		{
 			// Write audio  
-			AudioCache cache = new AudioCache( audio, null );
-			cache.setDownloadState( AudioDownloadState.IN_PROCESS_QUERY );
+			AudioCache cache = new AudioCache( audio );
+			cache.setState( AudioDownloadState.IN_PROCESS_QUERY );
 			// The queued state is recorded before the task runs, so the cache shows the audio even
 			// while earlier downloads block the single thread.
 			InternalAudioCache.writeAudio( cache, this.getApplicationContext() );
@@ -251,7 +251,7 @@ public final class DownloadService extends Service
 	
 	// interface 	------------------------------------------------------------------------------------------------------------------------------
 
-	public void setOnDownloadListener( OnDownloadListener onDownloadListener )
+	public void setOnEventListener( OnEventListener onDownloadListener )
 	{
 		_onDownloadListener = onDownloadListener;
 	}
@@ -706,7 +706,7 @@ public final class DownloadService extends Service
 			try
 			{
 				AudioCache cache = new AudioCache( _audio, _file );
-				cache.setDownloadState( AudioDownloadState.IN_PROCESS );
+				cache.setState( AudioDownloadState.IN_PROCESS );
 				InternalAudioCache.writeAudio( cache, getApplicationContext() );
 			}
 			catch( AudioCachingException exception )
@@ -715,7 +715,7 @@ public final class DownloadService extends Service
         	
         	_notification.onPrepare();
         	
-        	if ( _onDownloadListener != null ) _onDownloadListener.onPrepare( _audio.aid );
+        	if ( _onDownloadListener != null ) _onDownloadListener.onDownloadPrepare( _audio.aid );
         }
         
         private void onProgressChange( long downloadedSize, long totalSize )
@@ -731,7 +731,7 @@ public final class DownloadService extends Service
         		_lastProgress	 = progress;
         		
         		_notification.onProgressChange( progress );            
-        		if ( _onDownloadListener != null ) _onDownloadListener.onProgressChange( _lastProgress );
+        		if ( _onDownloadListener != null ) _onDownloadListener.onDownloadProgress( _audio.aid, _lastProgress );
         	}
         }
         
@@ -744,7 +744,7 @@ public final class DownloadService extends Service
 			try
 			{
 				AudioCache cache = new AudioCache( _audio, _file );
-				cache.setDownloadState( AudioDownloadState.DOWNLOADED );
+				cache.setState( AudioDownloadState.DOWNLOADED );
 				InternalAudioCache.writeAudio( cache, getApplicationContext() );
 			}
 			catch( AudioCachingException exception )
@@ -752,7 +752,7 @@ public final class DownloadService extends Service
 			}
         	_notification.onSuccess(); // TODO: set in extra PATH
         	
-        	if ( _onDownloadListener != null ) _onDownloadListener.onSuccess();
+        	if ( _onDownloadListener != null ) _onDownloadListener.onDownloadSuccess( _audio.aid );
         	
         }
         
@@ -762,7 +762,7 @@ public final class DownloadService extends Service
 			_file.delete();
 			_notification.close();
 			
-			if ( _onDownloadListener != null ) _onDownloadListener.onStop();
+			if ( _onDownloadListener != null ) _onDownloadListener.onDownloadStopped();
 			_downloadExecutor.shutdown(); 			
         	
         }
@@ -773,7 +773,7 @@ public final class DownloadService extends Service
 			// header.
 			_notification.onRestart();
 			
-			if ( _onDownloadListener != null ) _onDownloadListener.onRestart();
+			if ( _onDownloadListener != null ) _onDownloadListener.onDownloadRestarted();
 			_downloadExecutor.shutdown(); 
         }
         
@@ -783,7 +783,7 @@ public final class DownloadService extends Service
 			try
 			{
 				AudioCache cache = new AudioCache( _audio, _file );
-				cache.setDownloadState( AudioDownloadState.DOWNLOADED );
+				cache.setState( AudioDownloadState.DOWNLOADED );
 				InternalAudioCache.writeAudio( cache, getApplicationContext() );
 			}
 			catch( AudioCachingException exception )
@@ -794,7 +794,7 @@ public final class DownloadService extends Service
     		
     		// Listeners get no separate callback for an already complete file; it is reported as
     		// success.
-    		if ( _onDownloadListener != null ) _onDownloadListener.onSuccess();
+    		if ( _onDownloadListener != null ) _onDownloadListener.onDownloadSuccess( _audio.aid );
     	}
         
         private void onError( DownloadService.Error exception )
@@ -813,8 +813,8 @@ public final class DownloadService extends Service
 				// Write audio  
 				try
 				{
-					AudioCache cache = new AudioCache( _audio, _file );
-					cache.setDownloadState( AudioDownloadState.IN_PROCESS_QUERY );
+					AudioCache cache = _file == null ? new AudioCache( _audio ) : new AudioCache( _audio, _file );
+					cache.setState( AudioDownloadState.IN_PROCESS_QUERY );
 					cache.waitRedownload();
 					InternalAudioCache.writeAudio( cache, getApplicationContext() );
 				}
@@ -830,7 +830,7 @@ public final class DownloadService extends Service
         	
 			_notification.onError( exception );
 			
-			if ( _onDownloadListener != null ) _onDownloadListener.onError( exception );
+			if ( _onDownloadListener != null ) _onDownloadListener.onDownloadError( _audio.aid );
         }
 	}
 }

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import audio.AudioDownloadState;
-import audio.cache.AudioCache;
-import audio.cache.AudioCacheArray;
-import audio.cache.InternalAudioCache;
+import data.audio.AudioDownloadState;
+import data.audio.cache.AudioCache;
+import data.audio.cache.AudioCacheList;
+import data.audio.cache.InternalAudioCache;
 
 import com.perm.kate.api.Audio;
 
@@ -53,7 +53,7 @@ public class DownloadServiceChecker extends Service {
 	    public void run() {
 		boolean isAllDownloaded = true;
 		boolean hasWaitingRedownload = false;
-		AudioCacheArray audioCacheArray = InternalAudioCache
+		AudioCacheList<AudioCache> audioCacheArray = InternalAudioCache
 			.readAudios(getApplicationContext());
 
 		for (AudioCache audioCache : audioCacheArray) {
@@ -63,8 +63,8 @@ public class DownloadServiceChecker extends Service {
 			startDownloadService(audio);
 		    }
 
-		    if ((audioCache.getDownloadState() == AudioDownloadState.IN_PROCESS)
-			    || (audioCache.getDownloadState() == AudioDownloadState.IN_PROCESS_QUERY)) {
+		    if ((audioCache.getState() == AudioDownloadState.IN_PROCESS)
+			    || (audioCache.getState() == AudioDownloadState.IN_PROCESS_QUERY)) {
 			isAllDownloaded = false;
 		    }
 		}

@@ -64,7 +64,7 @@ public class VkService extends Service {
                                         , GET_AUDIO_BY_ID, GET_AUDIO_BY_ID_FOR_DOWNLOAD
                                         , GET_MY_AUDIOS, GET_MY_AUDIOS_WALL, GET_USER_AUDIOS, GET_USER_AUDIOS_WALL
                                         , GET_GROUP_AUDIOS, GET_GROUP_AUDIOS_WALL, GET_POPULAR_AUDIOS
-                                        , GET_RECOMMENDED_AUDIOS, GET_SEARCH_AUDIOS, ADD_AUDIO, DELETE_AUDIO;
+                                        , GET_RECOMMENDED_AUDIOS, GET_SEARCH_AUDIOS, ADD_AUDIO, DELETE_AUDIO, POST_MY_WALL;
 
         private static Operation[] operationInt = Operation.values();
 
@@ -313,6 +313,11 @@ public class VkService extends Service {
                 ownerId = intent.getLongExtra(EXTRA_OWNER_ID, -1L);
                 operateAudioR = new OperateAudioRunnable(startId, vkApi, receiver);
                 operateAudioR.prepareDeleteAudio(audioId, ownerId);
+                runnable = operateAudioR;
+                break;
+            case POST_MY_WALL:
+                operateAudioR = new OperateAudioRunnable(startId, vkApi, receiver);
+                operateAudioR.preparePostMyWall(intent.getStringExtra(EXTRA_TEXT), intent.getStringArrayListExtra(EXTRA_ATTACHMENTS));
                 runnable = operateAudioR;
                 break;
             // UNKNOWN and any operation without a case land here. No runnable is queued and the
@@ -1104,7 +1109,7 @@ public class VkService extends Service {
     }
     
     /**
-     * Handles ADD_AUDIO and DELETE_AUDIO, replying with RESULT_RESPONSE_AUDIO_OPERATION. The
+     * Handles ADD_AUDIO, DELETE_AUDIO and POST_MY_WALL, replying with RESULT_RESPONSE_AUDIO_OPERATION. The
      * result carries the audio id, not an Audio object.
      */
     private class OperateAudioRunnable implements Runnable {
@@ -1115,6 +1120,8 @@ public class VkService extends Service {
         Operation _operation = Operation.UNKNOWN;
         long _audioId;
         long _ownerId;
+        String _text;
+        ArrayList<String> _attachments;
         
         public OperateAudioRunnable(int startId, VkApiProvider vkApiProvider, ResultReceiver resultReceiver){
             _startId = startId;
@@ -1133,6 +1140,12 @@ public class VkService extends Service {
             _audioId = audioId;
             _ownerId = ownerId;
         }
+
+        public void preparePostMyWall(String text, ArrayList<String> attachments) {
+            _operation = Operation.POST_MY_WALL;
+            _text = text;
+            _attachments = attachments;
+        }
         
         /**
          * Same one-send-then-stop contract as the other runnables.
@@ -1148,6 +1161,11 @@ public class VkService extends Service {
                         break;
                     case DELETE_AUDIO:
                         deleteAudio(pResult, _audioId, _ownerId);
+                        break;
+                    case POST_MY_WALL:
+                        _vkApiProvider.postMyWall(_text, _attachments);
+                        pResult.putInt(KEY_REQUEST, Operation.toInt(_operation));
+                        pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.NO));
                         break;
                     default:
                     	pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.WRONG_OPERATION));

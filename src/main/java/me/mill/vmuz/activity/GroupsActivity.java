@@ -28,7 +28,7 @@ import ui.table.group.GroupTableRow;
 
 import vk.VkService;
 import vk.VkService.Operation;
-import vk.VkService.VkException;
+import vk.VkService.Error;
 
 public final class GroupsActivity extends ActionBarActivity {
 
@@ -188,7 +188,7 @@ public final class GroupsActivity extends ActionBarActivity {
 				}
 			});
 
-			groupDialog.showDialog();
+			groupDialog.show();
 		}
 	}
 
@@ -249,10 +249,10 @@ public final class GroupsActivity extends ActionBarActivity {
 		protected void processGroupsResult(Bundle resultData) {
 			Operation op = Operation.fromInt(resultData
 					.getInt("request"));
-			VkException exception = VkException.fromInt(resultData
+			Error exception = Error.fromInt(resultData
 					.getInt("exception"));
 
-			if (exception == VkException.NoException) {
+			if (exception == Error.NO) {
 				switch (op) {
 				case GET_MY_GROUPS:
 					setMyGroups(resultData);
@@ -266,7 +266,7 @@ public final class GroupsActivity extends ActionBarActivity {
 					break;
 				}
 			} else {
-				if (exception == VkException.IOException) {
+				if (exception == Error.IO) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.network_error),
 							Toast.LENGTH_LONG).show();

@@ -117,6 +117,7 @@ public final class MainActivity extends ActionBarActivity {
 		setTitle("");
 
 		_runtimesCount = Settings.getAppRuntimesCount(this.getApplicationContext());
+		Settings.incAppRuntimesCount(this.getApplicationContext());
 
 		initAudioTableUi();
 		initPlayerUi();
@@ -349,7 +350,7 @@ public final class MainActivity extends ActionBarActivity {
 		_applyLaunchOptions = false;
 
 		if (_vkApiProvider.isLogined()) {
-			String launchOption = Settings.getLaunchOptionSelected(getApplicationContext());
+			String launchOption = Settings.getLaunchOption(getApplicationContext());
 
 			// Any other value of the launch option shows nothing.
 			if ("showMyAudios".equals(launchOption)) {
@@ -572,7 +573,7 @@ public final class MainActivity extends ActionBarActivity {
 			dialog.setOnClickListener(new AudioDownloadedDialog.OnClickListener() {
 				@Override
 				public void onPlayClick(AudioTableRow audioRow) {
-					String playerType = Settings.getPlayerSelected(getApplicationContext());
+					String playerType = Settings.getPlayer(getApplicationContext());
 
 					if ("external".equals(playerType))
 						_playerExternal.playFile(audioRow);
@@ -716,7 +717,7 @@ public final class MainActivity extends ActionBarActivity {
 			// Downloaded rows follow the player setting; anything else is streamed from its URL by
 			// the internal player.
 			if (AudioDownloadState.DOWNLOADED == audioRow.getDownloadState()) {
-				String playerType = Settings.getPlayerSelected(getApplicationContext());
+				String playerType = Settings.getPlayer(getApplicationContext());
 
 				if ("external".equals(playerType))
 					_playerExternal.playFile(audioRow);
@@ -1535,7 +1536,7 @@ public final class MainActivity extends ActionBarActivity {
 			_audioTableLayout.addMoreTableRow(MoreTableRow.State.PROGRESS_BAR, null);
 
 			Intent intent = new Intent(MainActivity.this, VkService.class);
-			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_AUDIOS_RECOMMENDATION);
+			int operation = VkService.Operation.toInt(VkService.Operation.GET_RECOMMENDED_AUDIOS);
 
 			intent.putExtra("request", operation);
 			intent.putExtra("offset", offset);
@@ -1740,9 +1741,9 @@ public final class MainActivity extends ActionBarActivity {
 
 		protected void processAudiosResult(Bundle resultData) {
 			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.VkException ex = VkService.VkException.fromInt(resultData.getInt("exception"));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
 
-			if (ex == VkService.VkException.NoException) {
+			if (ex == VkService.Error.NO) {
 				switch (op) {
 				case GET_MY_AUDIOS:
 					setMyAudios(resultData);
@@ -1750,7 +1751,7 @@ public final class MainActivity extends ActionBarActivity {
 				case GET_MY_AUDIOS_WALL:
 					setMyAudiosWall(resultData);
 					break;
-				case GET_MY_AUDIOS_RECOMMENDATION:
+				case GET_RECOMMENDED_AUDIOS:
 					setMyAudiosRecommendations(resultData);
 					break;
 				case GET_USER_AUDIOS:
@@ -1777,7 +1778,7 @@ public final class MainActivity extends ActionBarActivity {
 					break;
 				}
 			} else {
-				if (ex == VkService.VkException.IOException)
+				if (ex == VkService.Error.IO)
 					Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(getApplicationContext(), getString(R.string.get_audios_error), Toast.LENGTH_LONG).show();
@@ -2111,9 +2112,9 @@ public final class MainActivity extends ActionBarActivity {
 
 		protected void processUserInfoResult(Bundle resultData) {
 			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.VkException ex = VkService.VkException.fromInt(resultData.getInt("exception"));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
 
-			if (ex == VkService.VkException.NoException) {
+			if (ex == VkService.Error.NO) {
 				switch (op) {
 				case GET_MY_INFO:
 					setMyInfo(resultData);
@@ -2123,7 +2124,7 @@ public final class MainActivity extends ActionBarActivity {
 					break;
 				}
 			} else {
-				if (ex == VkService.VkException.IOException)
+				if (ex == VkService.Error.IO)
 					Toast.makeText(getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(getApplicationContext(), getString(R.string.get_user_info_error), Toast.LENGTH_LONG).show();

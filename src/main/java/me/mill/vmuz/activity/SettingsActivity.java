@@ -115,7 +115,7 @@ public final class SettingsActivity extends PreferenceActivity
         
         // This must use the same value-to-text mapping as the change listener above, or the
         // summary on open will differ from the one shown after a change.
-        String launchOptionSelected = Settings.getLaunchOptionSelected( getApplicationContext() );
+        String launchOptionSelected = Settings.getLaunchOption( getApplicationContext() );
         
         if("empty".equals(launchOptionSelected))
             _launchOptionSelector.setSummary( getString(R.string.launchOptionEmpty) );
@@ -181,7 +181,7 @@ public final class SettingsActivity extends PreferenceActivity
             }
         });
         
-        String playerSelected = Settings.getPlayerSelected(getApplicationContext());
+        String playerSelected = Settings.getPlayer(getApplicationContext());
         
         if("internal".equals(playerSelected))
             _audioPlayerSelector.setSummary( getString(R.string.audioPlayerInternal) );
@@ -314,7 +314,7 @@ public final class SettingsActivity extends PreferenceActivity
                 }
             });
             
-            fileDialog.showDialog();
+            fileDialog.show();
         }
         catch(PathNotFoundException e)
         {
@@ -392,12 +392,12 @@ public final class SettingsActivity extends PreferenceActivity
             // The "request" and "exception" keys carry the integer forms of the enums, decoded
             // with fromInt. The operation is only acted on when there was no exception.
             VkService.Operation op = VkService.Operation.fromInt( resultData.getInt("request") );
-            VkService.VkException ex = VkService.VkException.fromInt( resultData.getInt("exception") );
+            VkService.Error ex = VkService.Error.fromInt( resultData.getInt("exception") );
             
             // On success, only POST_MY_WALL gets a message, and other operations are silently
             // dropped. On failure, IOException gets the network message and every other exception
             // gets the generic post error.
-            if(ex == VkService.VkException.NoException)
+            if(ex == VkService.Error.NO)
             {
                 switch(op)
                 {
@@ -406,7 +406,7 @@ public final class SettingsActivity extends PreferenceActivity
                         break;
                 }
             }
-            else if(ex == VkService.VkException.IOException)
+            else if(ex == VkService.Error.IO)
                 Toast.makeText(getApplicationContext(), SettingsActivity.this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
             else 
                 Toast.makeText(getApplicationContext(), SettingsActivity.this.getString(R.string.post_wall_error), Toast.LENGTH_LONG).show();

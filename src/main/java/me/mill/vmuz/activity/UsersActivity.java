@@ -156,7 +156,7 @@ public final class UsersActivity extends ActionBarActivity {
 	      	    	finish();
 				}
     		});
-    		dialog.showDialog();
+    		dialog.show();
     	}
 
     }
@@ -222,9 +222,9 @@ public final class UsersActivity extends ActionBarActivity {
 
 		protected void processUsersResult(Bundle resultData) {
 			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.VkException ex = VkService.VkException.fromInt(resultData.getInt("exception"));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
 			
-	        if (ex == VkService.VkException.NoException) {
+	        if (ex == VkService.Error.NO) {
 	        	switch (op) { 
 		        	case GET_MY_FRIENDS: 
 		        		setMyFriends(resultData);
@@ -242,7 +242,7 @@ public final class UsersActivity extends ActionBarActivity {
 	        } else {
 	        	// Network failures get their own message and every other failure gets a generic
 	        	// one. Both remove the progress row.
-	        	if (ex == VkService.VkException.IOException) { 
+	        	if (ex == VkService.Error.IO) { 
 	     			Toast.makeText(getApplicationContext(), 
 	     					getString(R.string.network_error), Toast.LENGTH_LONG).show();
 	     		}
