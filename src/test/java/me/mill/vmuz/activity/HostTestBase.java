@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -45,6 +46,7 @@ import vkstub.VkStubServer;
  * the service runs (the code binds without BIND_AUTO_CREATE).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostResultReceiverShadow.class)
 public abstract class HostTestBase {
     protected Application app;
     protected VkStubServer server;
