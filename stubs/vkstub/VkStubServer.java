@@ -3,7 +3,8 @@
  * It answers the methods that the com.perm.kate.api stand-in calls from the sample data file
  * sample-data.json beside this file, with offset/count paging and q search over artist and
  * title, refuses requests without a known access_token, records wall.post, and serves each
- * audio's file (bytes of its own making, with Range support) under /files/.
+ * audio's file (bytes of its own making, with Range support, slowly where the data says so) under
+ * /files/.
  */
 package vkstub;
 
@@ -267,9 +268,23 @@ public final class VkStubServer {
             send(exchange, 416, new byte[0], "audio/mpeg");
             return;
         }
-        byte[] part = new byte[bytes.length - from];
-        System.arraycopy(bytes, from, part, 0, part.length);
-        send(exchange, range == null ? 200 : 206, part, "audio/mpeg");
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
+        OutputStream out = exchange.getResponseBody();
+        // An audio with "pause_ms" is sent slowly, a 4 KB piece at a time.
+        long pause = audio.optLong("pause_ms");
+        try {
+            for (int at = from; at < bytes.length; at += 4096) {
+                out.write(bytes, at, Math.min(4096, bytes.length - at));
+                out.flush();
+                if (pause > 0)
+                    Thread.sleep(pause);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {

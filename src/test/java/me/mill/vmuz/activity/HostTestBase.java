@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -54,7 +55,7 @@ public abstract class HostTestBase {
 
     private final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
     private final Set<ServiceConnection> _connected = new HashSet<>();
-    private int _startId = 0;
+    private final Map<Service, Integer> _lastStartIds = new HashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -108,6 +109,13 @@ public abstract class HostTestBase {
         return controller == null ? null : (T) controller.get();
     }
 
+    /** A service stops with stopSelf() or with stopSelf(id) of its latest start. */
+    private boolean stoppedItself(ServiceController<? extends Service> controller) {
+        ShadowService shadow = shadowOf(controller.get());
+        return shadow.isStoppedBySelf()
+                && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == _lastStartIds.get(controller.get()));
+    }
+
     private void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -118,13 +126,21 @@ public abstract class HostTestBase {
                 throw new RuntimeException(e);
             }
             ServiceController<? extends Service> controller = _services.get(serviceClass);
+            if (controller != null && stoppedItself(controller)) {
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null) {
                 controller = Robolectric.buildService(serviceClass, intent).create();
                 _services.put(serviceClass, controller);
+                if (serviceClass == DownloadService.class)
+                    _connected.clear();
             } else {
                 controller.withIntent(intent);
             }
-            controller.startCommand(0, ++_startId);
+            int startId = _lastStartIds.getOrDefault(controller.get(), 0) + 1;
+            _lastStartIds.put(controller.get(), startId);
+            controller.startCommand(0, startId);
         }
         ServiceController<? extends Service> download = _services.get(DownloadService.class);
         if (download != null) {

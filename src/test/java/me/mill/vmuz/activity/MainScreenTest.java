@@ -116,7 +116,7 @@ public class MainScreenTest extends HostTestBase {
                 "Morning Rain", "Blue Hour", "Glass River", "Quiet Street");
         showList(activity, R.id.action_popular_audios, "Popular", "Morning Rain", "Night Drive", "Glass River",
                 "Loud Garage", "Smoky Room", "First Light", "Blue Hour", "Basement Echo", "Second Wind", "Quiet Street",
-                "Paper Moon", "No Extension");
+                "Paper Moon", "No Extension", "Long Set");
     }
 
     @Test
