@@ -107,6 +107,7 @@ public final class MainActivity extends ActionBarActivity {
 	DownloadManager _downloadManager;
 
 	boolean _applyLaunchOptions = true;
+	boolean _storageScanned = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -293,6 +294,10 @@ public final class MainActivity extends ActionBarActivity {
 
 		initSearchView();
 		configureMenuItems();
+
+		// The first menu setup empties the list, so a launch option waits for it.
+		if (_applyLaunchOptions && _storageScanned)
+			applyLaunchOptions();
 
 		// Runs after configureMenuItems so the user name is appended to a freshly reset logout
 		// title.
@@ -987,7 +992,8 @@ public final class MainActivity extends ActionBarActivity {
 							@Override
 							public void run() {
 								_audioTableLayout.refresh();
-								if (_applyLaunchOptions) {
+								_storageScanned = true;
+								if (_applyLaunchOptions && _optionsMenu != null) {
 									applyLaunchOptions();
 								}
 							}

@@ -241,12 +241,37 @@ public final class SettingsActivity extends PreferenceActivity
     
     private void initAboutTellFriends()
     {
+        // Built here, on the main thread, so the post's result arrives where toasts can show.
+        final VkWallPostRequester vkWallPostRequester = new VkWallPostRequester();
+        
+        _aboutTellFriends = findPreference(PREFERENCE_TELL_FRIENDS);
+        _aboutTellFriends.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        {
+            @Override
+            public boolean onPreferenceClick(Preference preference)
+            {
+                ArrayList<String> attachments = new ArrayList<String>();
+                attachments.add("http://play.google.com/store/apps/details?id=" + getPackageName());
+                vkWallPostRequester.postMyWall(getString(R.string.tell_friends_text), attachments);
+                return true;
+            }
+        });
     }
     
     
     
     private void initAboutWhatsNew()
     {
+        _aboutWhatsNew = findPreference(PREFERENCE_WHATS_NEW);
+        _aboutWhatsNew.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        {
+            @Override
+            public boolean onPreferenceClick(Preference preference)
+            {
+                showWhatsNewDialog();
+                return true;
+            }
+        });
     }
     
     

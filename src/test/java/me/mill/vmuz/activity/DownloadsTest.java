@@ -109,7 +109,7 @@ public class DownloadsTest extends HostTestBase {
         pumpUntil(() -> rows(activity).stream().allMatch(r -> r.getDownloadState() == AudioDownloadState.DOWNLOADED));
         assertEquals(4, audioDir.list().length);
         shadowOf(activity).clickMenuItem(R.id.action_downloaded_audios);
-        assertEquals(4, rows(activity).size());
+        assertEquals(Arrays.asList("Paper Moon", "Night Drive", "Second Wind", "First Light"), titles(activity));
     }
 
     @Test

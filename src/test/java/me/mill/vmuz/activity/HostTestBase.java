@@ -85,6 +85,11 @@ public abstract class HostTestBase {
         return activity;
     }
 
+    /** Runs the started services and what the main looper holds. */
+    protected void settle() {
+        pumpUntil(() -> true);
+    }
+
     /** Runs started services and the main looper until done holds (10 s at most). */
     protected void pumpUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
