@@ -93,23 +93,13 @@ public final class VkStubServer {
         case "users.get": {
             JSONArray users = new JSONArray();
             for (String id : q.getOrDefault("user_ids", "" + me).split(","))
-                users.put(user(Long.parseLong(id.trim())));
+                users.put(find("users", "uid", Long.parseLong(id.trim())));
             return users;
         }
-        case "friends.get": {
-            List<Object> friends = new ArrayList<Object>();
-            JSONArray ids = _data.getJSONObject("friends").optJSONArray(q.getOrDefault("user_id", "" + me));
-            for (int i = 0; ids != null && i < ids.length(); i++)
-                friends.add(user(ids.getLong(i)));
-            return page(friends, q);
-        }
-        case "groups.get": {
-            List<Object> groups = new ArrayList<Object>();
-            JSONArray ids = _data.getJSONObject("members").optJSONArray(q.getOrDefault("user_id", "" + me));
-            for (int i = 0; ids != null && i < ids.length(); i++)
-                groups.add(group(ids.getLong(i)));
-            return page(groups, q);
-        }
+        case "friends.get":
+            return page(listed("friends", q.getOrDefault("user_id", "" + me), "users", "uid"), q);
+        case "groups.get":
+            return page(listed("members", q.getOrDefault("user_id", "" + me), "groups", "gid"), q);
         case "audio.get":
             return page(audiosOf(Long.parseLong(q.getOrDefault("owner_id", "" + me))), q);
         case "audio.getCount":
@@ -216,27 +206,32 @@ public final class VkStubServer {
     }
 
     private JSONObject reply(JSONObject audio) throws JSONException {
-        String file = address() + "/files/" + audio.getLong("owner_id") + "_" + audio.getLong("aid")
-                + (audio.optBoolean("noext") ? "" : ".mp3");
+        String file = address() + "/files/" + fileName(audio);
         return new JSONObject().put("aid", audio.getLong("aid")).put("owner_id", audio.getLong("owner_id"))
                 .put("artist", audio.getString("artist")).put("title", audio.getString("title"))
                 .put("duration", audio.getLong("duration")).put("url", file);
     }
 
-    private JSONObject user(long uid) throws JSONException {
-        JSONArray users = _data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getLong("uid") == uid)
-                return users.getJSONObject(i);
-        throw new JSONException("no such user " + uid);
+    /** The entries of table whose key the data's relation lists for this id (friends, members). */
+    private List<Object> listed(String relation, String id, String table, String key) throws JSONException {
+        List<Object> listed = new ArrayList<Object>();
+        JSONArray ids = _data.getJSONObject(relation).optJSONArray(id);
+        for (int i = 0; ids != null && i < ids.length(); i++)
+            listed.add(find(table, key, ids.getLong(i)));
+        return listed;
     }
 
-    private JSONObject group(long gid) throws JSONException {
-        JSONArray groups = _data.getJSONArray("groups");
-        for (int i = 0; i < groups.length(); i++)
-            if (groups.getJSONObject(i).getLong("gid") == gid)
-                return groups.getJSONObject(i);
-        throw new JSONException("no such group " + gid);
+    private JSONObject find(String table, String key, long id) throws JSONException {
+        JSONArray entries = _data.getJSONArray(table);
+        for (int i = 0; i < entries.length(); i++)
+            if (entries.getJSONObject(i).getLong(key) == id)
+                return entries.getJSONObject(i);
+        throw new JSONException("no " + key + " " + id + " in " + table);
+    }
+
+    /** The name under /files/ that serves this audio; an audio marked "noext" has no extension. */
+    private static String fileName(JSONObject audio) {
+        return audio.optLong("owner_id") + "_" + audio.optLong("aid") + (audio.optBoolean("noext") ? "" : ".mp3");
     }
 
     private static JSONArray page(List<Object> all, Map<String, String> q) {
@@ -253,7 +248,7 @@ public final class VkStubServer {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         JSONObject audio = null;
         for (JSONObject a : new ArrayList<JSONObject>(_audios))
-            if (name.equals(a.optLong("owner_id") + "_" + a.optLong("aid") + (a.optBoolean("noext") ? "" : ".mp3")))
+            if (name.equals(fileName(a)))
                 audio = a;
         if (audio == null) {
             send(exchange, 404, new byte[0], "text/plain");

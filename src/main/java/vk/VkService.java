@@ -1109,8 +1109,8 @@ public class VkService extends Service {
     }
     
     /**
-     * Handles ADD_AUDIO, DELETE_AUDIO and POST_MY_WALL, replying with RESULT_RESPONSE_AUDIO_OPERATION. The
-     * result carries the audio id, not an Audio object.
+     * Handles ADD_AUDIO, DELETE_AUDIO and POST_MY_WALL, replying with RESULT_RESPONSE_AUDIO_OPERATION.
+     * An audio result carries the audio id, not an Audio object; a wall post result carries none.
      */
     private class OperateAudioRunnable implements Runnable {
         

@@ -251,7 +251,7 @@ public final class SettingsActivity extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference)
             {
                 ArrayList<String> attachments = new ArrayList<String>();
-                attachments.add("http://play.google.com/store/apps/details?id=" + getPackageName());
+                attachments.add(getStoreWebAddress());
                 vkWallPostRequester.postMyWall(getString(R.string.tell_friends_text), attachments);
                 return true;
             }
@@ -366,6 +366,17 @@ public final class SettingsActivity extends PreferenceActivity
 
 
 
+    /**
+     * The app's page in the store on the web: the rate entry's fallback and the address that Tell
+     * friends attaches.
+     */
+    private String getStoreWebAddress()
+    {
+        return "http://play.google.com/store/apps/details?id=" + getPackageName();
+    }
+    
+    
+    
     private void startGooglePlayActivity()
     {
         String appPackageName = getPackageName();
@@ -379,7 +390,7 @@ public final class SettingsActivity extends PreferenceActivity
         }
         catch(ActivityNotFoundException notFoundEx)
         {
-            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getStoreWebAddress()));
             startActivity(intent);
         }
     }

@@ -44,6 +44,13 @@ public class FriendsAndGroupsTest extends HostTestBase {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** Clicks the More row; the next page is empty, so the row goes and the end message shows. */
+    private void pageToEnd(ViewGroup table, int endMessage) {
+        shown(table, MoreTableRow.class).get(0).performClick();
+        pumpUntil(() -> shown(table, MoreTableRow.class).isEmpty());
+        assertEquals(app.getString(endMessage), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Picks the row's List (0) or Wall (1) and hands the screen's result to the main screen. */
     private void pick(MainActivity main, Activity screen, View row, int item) {
         row.performClick();
@@ -60,9 +67,7 @@ public class FriendsAndGroupsTest extends HostTestBase {
         pumpUntil(() -> shown(users._userTableLayout, UserTableRow.class).size() == 3);
         assertEquals("Friends", users.getTitle().toString());
 
-        shown(users._userTableLayout, MoreTableRow.class).get(0).performClick();
-        pumpUntil(() -> shown(users._userTableLayout, MoreTableRow.class).isEmpty());
-        assertEquals(users.getString(R.string.user_list_end), ShadowToast.getTextOfLatestToast());
+        pageToEnd(users._userTableLayout, R.string.user_list_end);
 
         SearchView search = users._searchView;
         MenuItemCompat.expandActionView(users._optionsMenu.findItem(R.id.action_users_search));
@@ -90,9 +95,7 @@ public class FriendsAndGroupsTest extends HostTestBase {
         pumpUntil(() -> shown(groups._groupTableLayout, GroupTableRow.class).size() == 2);
         assertEquals("Groups", groups.getTitle().toString());
 
-        shown(groups._groupTableLayout, MoreTableRow.class).get(0).performClick();
-        pumpUntil(() -> shown(groups._groupTableLayout, MoreTableRow.class).isEmpty());
-        assertEquals(groups.getString(R.string.group_list_end), ShadowToast.getTextOfLatestToast());
+        pageToEnd(groups._groupTableLayout, R.string.group_list_end);
 
         pick(main, groups, shown(groups._groupTableLayout, GroupTableRow.class).get(0), 1);
         pumpUntil(() -> rows(main).size() == 2);
