@@ -1846,8 +1846,8 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						// Wall pages step by 30 instead of 100: offsets 0, 30, 60, ...
-						_vkAudiosRequester.getMyAudiosWall(offset + 30);
+						// Wall pages step by the wall page size instead of 100: offsets 0, 50, 100, ...
+						_vkAudiosRequester.getMyAudiosWall(offset + VkApiProvider.OFFSET_WALL_STEP);
 					}
 				};
 
@@ -1945,8 +1945,8 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						// Wall pages step by 30 like the other wall lists.
-						_vkAudiosRequester.getUserAudiosWall(userId, offset + 30);
+						// Wall pages step by the wall page size like the other wall lists.
+						_vkAudiosRequester.getUserAudiosWall(userId, offset + VkApiProvider.OFFSET_WALL_STEP);
 					}
 				};
 
@@ -2012,8 +2012,8 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						// Wall pages step by 30 like the other wall lists.
-						_vkAudiosRequester.getGroupAudiosWall(groupId, offset + 30);
+						// Wall pages step by the wall page size like the other wall lists.
+						_vkAudiosRequester.getGroupAudiosWall(groupId, offset + VkApiProvider.OFFSET_WALL_STEP);
 					}
 				};
 

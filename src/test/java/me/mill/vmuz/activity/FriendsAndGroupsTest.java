@@ -44,6 +44,13 @@ public class FriendsAndGroupsTest extends HostTestBase {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** Opens the friends screen and waits for its first page of three friends. */
+    private UsersActivity friends(MainActivity main) {
+        UsersActivity users = open(main, R.id.action_my_friends, UsersActivity.class).get();
+        pumpUntil(() -> shown(users._userTableLayout, UserTableRow.class).size() == 3);
+        return users;
+    }
+
     /** Clicks the More row; the next page is empty, so the row goes and the end message shows. */
     private void pageToEnd(ViewGroup table, int endMessage) {
         shown(table, MoreTableRow.class).get(0).performClick();
@@ -63,8 +70,7 @@ public class FriendsAndGroupsTest extends HostTestBase {
     public void friendsPageFilterAndShowAFriendsAudiosAndWall() {
         login();
         MainActivity main = launch();
-        UsersActivity users = open(main, R.id.action_my_friends, UsersActivity.class).get();
-        pumpUntil(() -> shown(users._userTableLayout, UserTableRow.class).size() == 3);
+        UsersActivity users = friends(main);
         assertEquals("Friends", users.getTitle().toString());
 
         pageToEnd(users._userTableLayout, R.string.user_list_end);
@@ -80,11 +86,27 @@ public class FriendsAndGroupsTest extends HostTestBase {
         assertEquals("Anna Primerova", main.getTitle().toString());
         assertEquals(Arrays.asList("Morning Rain", "Blue Hour"), titles(main));
 
-        UsersActivity again = open(main, R.id.action_my_friends, UsersActivity.class).get();
-        pumpUntil(() -> shown(again._userTableLayout, UserTableRow.class).size() == 3);
+        UsersActivity again = friends(main);
         pick(main, again, shown(again._userTableLayout, UserTableRow.class).get(0), 1);
         pumpUntil(() -> main.getTitle().toString().equals("Wall: Anna Primerova") && rows(main).size() == 1);
         assertEquals(Arrays.asList("Blue Hour"), titles(main));
+    }
+
+    @Test
+    public void moreOnAWallLongerThanAPageAddsOnlyNewAudios() {
+        login();
+        MainActivity main = launch();
+        UsersActivity users = friends(main);
+        pick(main, users, shown(users._userTableLayout, UserTableRow.class).get(1), 1);
+        pumpUntil(() -> main.getTitle().toString().equals("Wall: Petr Obraztsov") && rows(main).size() == 1);
+        assertEquals(Arrays.asList("Glass River"), titles(main));
+
+        shown(main._audioTableLayout, MoreTableRow.class).get(0).performClick();
+        pumpUntil(() -> rows(main).size() > 1);
+        assertEquals(Arrays.asList("Glass River", "Smoky Room"), titles(main));
+
+        pageToEnd(main._audioTableLayout, R.string.audio_list_end);
+        assertEquals(2, rows(main).size());
     }
 
     @Test
