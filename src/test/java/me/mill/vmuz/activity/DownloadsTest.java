@@ -25,6 +25,7 @@ import downloader.DownloadService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import me.mill.vmuz.R;
 
@@ -61,6 +62,18 @@ public class DownloadsTest extends HostTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
     }
 
+    /**
+     * Waits until the rows show downloaded and their cache entries say so: the download thread
+     * restores an entry after it posts the row's new state to the main thread.
+     */
+    private void waitDownloaded(MainActivity activity, List<AudioTableRow> rows) {
+        pumpUntil(() -> rows.stream().allMatch(r -> {
+            AudioCache cache = activity._audioTableLayout.getCacheManager().getAudio(r.getAudio());
+            return r.getDownloadState() == AudioDownloadState.DOWNLOADED
+                    && cache != null && cache.getState() == AudioDownloadState.DOWNLOADED;
+        }));
+    }
+
     private String notificationText() {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(DownloadService.SERVICE_ID);
@@ -81,7 +94,7 @@ public class DownloadsTest extends HostTestBase {
         longPress(row, 2);
         assertEquals(AudioDownloadState.IN_PROCESS_QUERY, row.getDownloadState());
 
-        pumpUntil(() -> row.getDownloadState() == AudioDownloadState.DOWNLOADED);
+        waitDownloaded(activity, Arrays.asList(row));
         File file = new File(audioDir, "The Placeholders-First Light.mp3");
         assertArrayEquals(served(101, 24000), Files.readAllBytes(file.toPath()));
         assertEquals(AudioDownloadState.DOWNLOADED, InternalAudioCache.readAudio(101, app).getState());
@@ -106,7 +119,7 @@ public class DownloadsTest extends HostTestBase {
         mode.getMenu().performIdentifierAction(R.id.action_query_download, 0);
         assertNull(ReflectionHelpers.getField(listener, "_actionsMenu"));
 
-        pumpUntil(() -> rows(activity).stream().allMatch(r -> r.getDownloadState() == AudioDownloadState.DOWNLOADED));
+        waitDownloaded(activity, rows(activity));
         assertEquals(4, audioDir.list().length);
         shadowOf(activity).clickMenuItem(R.id.action_downloaded_audios);
         assertEquals(Arrays.asList("Paper Moon", "Night Drive", "Second Wind", "First Light"), titles(activity));
@@ -158,7 +171,7 @@ public class DownloadsTest extends HostTestBase {
         MainActivity activity = showMyAudios();
         AudioTableRow row = rows(activity).get(1);
         longPress(row, 2);
-        pumpUntil(() -> row.getDownloadState() == AudioDownloadState.DOWNLOADED);
+        waitDownloaded(activity, Arrays.asList(row));
         File file = new File(audioDir, "The Placeholders-Second Wind.mp3");
         assertTrue(file.exists());
 
