@@ -132,10 +132,11 @@ public final class DownloadService extends Service
 
 	private ExecutorService getDownloadExecutor()
 	{
-		if ( _downloadExecutor == null || _downloadExecutor.isTerminated() )
+		if ( _downloadExecutor == null || _downloadExecutor.isShutdown() )
 		{
 			// onStop and onRestart shut the executor down, so a fresh pool is made for the next
-			// command. With one thread, downloads run one at a time in order of arrival.
+			// command, even while the stopped task is still finishing. With one thread, downloads
+			// run one at a time in order of arrival.
 			_downloadExecutor = Executors.newFixedThreadPool( THREADS_COUNT );
 		}
 		
@@ -163,6 +164,8 @@ public final class DownloadService extends Service
 	{
 		super.onDestroy();
 		Log.d( LOG_TAG, "onDestroy" );
+		// Queued tasks still run; the idle worker thread then ends.
+		if ( _downloadExecutor != null ) _downloadExecutor.shutdown();
 	}
 
 	@Override
@@ -194,7 +197,8 @@ public final class DownloadService extends Service
 		
 		boolean wifiOnly = Settings .getDownloadByWifi( this.getApplicationContext() );
 		// Without Wi-Fi the audio is only recorded as queued and waiting for redownload; no task
-		// is started and the counter is not increased.
+		// is started, the counter is not increased and this start id is released, so the checker
+		// alarm restarts it later.
 		if ( wifiOnly )
 		{
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE );
@@ -213,7 +217,8 @@ public final class DownloadService extends Service
 				{
 				}
 				
-				return super.onStartCommand( intent, flag, startId );
+				stopService( startId );
+				return START_NOT_STICKY;
 			}
 		}
 		
@@ -307,8 +312,8 @@ public final class DownloadService extends Service
 			_id = id;
 			_startId = startId;
 						
-	    	Intent appIntent = new Intent( getApplicationContext(), MainActivity.class );
-	    	PendingIntent appPendingIntent = PendingIntent.getActivity( getApplicationContext(), 0, appIntent, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
+	    	Intent appIntent = new Intent( getApplicationContext(), MainActivity.class ).addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
+	    	PendingIntent appPendingIntent = PendingIntent.getActivity( getApplicationContext(), 0, appIntent, 0 );
 	    	
 	    	String artistAndTitleText;
 	    	// With no artist, only the title is shown, without a leading " - ".
@@ -663,17 +668,19 @@ public final class DownloadService extends Service
             
             // With a range request the length is that of the remaining part, so the local size is
             // added to get the full size: 300 KB on disk plus 700 KB sent gives 1000 KB, and
-            // progress starts at 30.
+            // progress starts at 30. A server that ignores the range answers 200 with the whole
+            // file, which then replaces the bytes on disk. An unknown length (-1) gives no progress.
+            boolean resumed = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
             long fileLength = connection.getContentLength();
-            long downloadedSize = file.length();
-            long totalSize = fileLength + downloadedSize;
+            long downloadedSize = resumed ? file.length() : 0;
+            long totalSize = fileLength < 0 ? 0 : fileLength + downloadedSize;
             
             Log.e( LOG_TAG, "toDownloadBytes " + fileLength );
   
             InputStream input = new BufferedInputStream( connection.getInputStream() );
-            // Appending is required by the Range request above; overwriting would drop the bytes
-            // already on disk.
-            OutputStream output = new FileOutputStream( file, true ); // bytes will be written to the end of the file rather than the beginning
+            // Appending is required by a range reply; overwriting would drop the bytes already on
+            // disk.
+            OutputStream output = new FileOutputStream( file, resumed ); // a range reply is written to the end of the file rather than the beginning
   
             try
             {
@@ -722,7 +729,7 @@ public final class DownloadService extends Service
         {
         	// Multiplying before dividing keeps integer precision, and long keeps the product from
         	// overflowing: 512000 * 100 / 1024000 = 50.
-        	int progress = (int) ( downloadedSize * 100 / totalSize );
+        	int progress = totalSize == 0 ? 0 : (int) ( downloadedSize * 100 / totalSize );
         	
         	// Listeners and the notification are updated only when the whole percent changes, so
         	// at most about 101 updates per download.

@@ -139,20 +139,35 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
     private volatile 		 OnPlayerListener _playerListener        = null;
 	private volatile 		 OnHeadsetListener _headsetListener      = null;
     private volatile         boolean _isMediaPlayerPrepared;
+    private final            Context _context;
+    private final            BroadcastReceiver _headsetReceiver      = new HeadsetReceiver();
+    private final            PhoneStateListener _incomingCallListener = new IncomingCallListener();
     
     
     /**
-     * The headset receiver and the call listener are registered for as long as the given context
-     * lives. Both only pause playback.
+     * The headset receiver and the call listener are registered until release is called. Both
+     * only pause playback.
      */
     public Player(Context context)
     {
-        BroadcastReceiver headsetReceiver = new HeadsetReceiver();
-        context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        _context = context;
+        context.registerReceiver(_headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         
         TelephonyManager telephoneManager = ((TelephonyManager)context
                 .getSystemService(Context.TELEPHONY_SERVICE));
-        telephoneManager.listen(new IncomingCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephoneManager.listen(_incomingCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+    
+    
+    /**
+     * Unregisters the headset receiver and the call listener; the owner calls it when it is done
+     * with this player.
+     */
+    public void release()
+    {
+        _context.unregisterReceiver(_headsetReceiver);
+        ((TelephonyManager)_context.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(_incomingCallListener, PhoneStateListener.LISTEN_NONE);
     }
     
     
@@ -188,6 +203,8 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
         	return;
         }
     	
+        // A track still loaded or playing is stopped and released first.
+        stop();
         try
         {
             _mediaPlayer =  new MediaPlayer();
@@ -280,12 +297,16 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
     public void pause() {
         if(_mediaPlayer != null) {
         	// Pause, resume and seek each run on a new thread, so their listener callbacks also
-        	// arrive off the caller's thread.
+        	// arrive off the caller's thread. Each works on the player of its call and does nothing
+        	// once a stop has released that player.
+        	final MediaPlayer mediaPlayer = _mediaPlayer;
         	Thread mediaPlayerPauseThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					if (mediaPlayer != _mediaPlayer)
+						return;
 					try {
-					    _mediaPlayer.pause();
+					    mediaPlayer.pause();
 					    _playerListener.onPause();
 					}
 					catch (IllegalStateException e) {
@@ -304,11 +325,14 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
      */
     public void resume() {
         if (_mediaPlayer != null) {	
+        	final MediaPlayer mediaPlayer = _mediaPlayer;
         	Thread mediaPlayerResumeThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					if (mediaPlayer != _mediaPlayer)
+						return;
 					try {
-					    _mediaPlayer.start();
+					    mediaPlayer.start();
 					    _playerListener.onResume();
 					}
 					catch (IllegalStateException e) {
@@ -329,17 +353,20 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
     public void seekTo(int percent) {
 	   	 if(_mediaPlayer != null && _isMediaPlayerPrepared == true) {
 		     final int newPercent = percent;
+		     final MediaPlayer mediaPlayer = _mediaPlayer;
 	    	 Thread mediaPlayerSeekThread = new Thread(new Runnable() {
 			    @Override
 			    public void run() {
+			   	 	if (mediaPlayer != _mediaPlayer)
+			   	 		return;
 			   	 	try {
-			   	 		int time = _mediaPlayer.getDuration();
+			   	 		int time = mediaPlayer.getDuration();
 			   	 		// A negative duration skips the seek.
 			   	 		if (time >= 0) {
 			   	 			// Dividing first drops up to 99 ms: 12345 ms at 50% gives 123 * 50 =
 			   	 			// 6150 ms.
 			   	 			int newTime = (time / 100) * newPercent;
-			   	 			_mediaPlayer.seekTo(newTime);
+			   	 			mediaPlayer.seekTo(newTime);
 			   	 		}
 			   	 	}
 			   	 	catch (IllegalStateException e) {
@@ -536,11 +563,12 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
                 }
                 
                 try {
-	
-                	if (isPlaying()) {
-                		int totalMilliseconds = _mediaPlayer.getDuration();
-		                int currentMilliseconds = _mediaPlayer.getCurrentPosition();
-		                onProgressUpdate(_mediaPlayer, totalMilliseconds, currentMilliseconds);
+                	// Read once: stop may clear the field while this runs.
+                	MediaPlayer mediaPlayer = _mediaPlayer;
+                	if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                		int totalMilliseconds = mediaPlayer.getDuration();
+		                int currentMilliseconds = mediaPlayer.getCurrentPosition();
+		                onProgressUpdate(mediaPlayer, totalMilliseconds, currentMilliseconds);
                 	}
                 }
 				catch (IllegalStateException e) {

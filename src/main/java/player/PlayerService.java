@@ -25,6 +25,8 @@ public class PlayerService extends Service{
 	public static final String EXTRA_AUDIO          = "audio";
     public static final String EXTRA_TYPE           = "type";
     
+    private volatile PlayRemoteRunnable _playRemote = null;
+    
     /**
      * The ordinal is what travels in the EXTRA_TYPE extra, so reordering these constants changes
      * what an int means. fromInt throws ArrayIndexOutOfBoundsException for a negative or too-large
@@ -55,17 +57,21 @@ public class PlayerService extends Service{
 		Log.d(LOG_TAG, "onStartCommand " + startId);
 		final int unknowTypeInt		= Type.toInt(Type.UNKNOWN);
 
-		// A missing EXTRA_TYPE defaults to UNKNOWN, which stops the service.
-		final Type playType			= Type.fromInt(intent.getIntExtra(EXTRA_TYPE, unknowTypeInt));
-		final Audio audio			= (Audio)intent.getSerializableExtra(EXTRA_AUDIO);
+		// A missing EXTRA_TYPE, or no intent at all on a sticky restart, defaults to UNKNOWN, which
+		// stops the service.
+		final Type playType			= Type.fromInt(intent == null ? unknowTypeInt : intent.getIntExtra(EXTRA_TYPE, unknowTypeInt));
+		final Audio audio			= intent == null ? null : (Audio)intent.getSerializableExtra(EXTRA_AUDIO);
 
 		switch(playType){
 		case URL:{
 			// The constructor runs here on the calling thread and calls startForeground before
 			// playback starts. prepare() blocks until the stream is ready, so it runs on its own
 			// thread.
-			Runnable task			= new PlayRemoteRunnable(audio);
-			Thread thread			= new Thread(task);
+			// A track already playing is released before the new one starts.
+			if(_playRemote != null)
+				_playRemote.release();
+			_playRemote				= new PlayRemoteRunnable(audio);
+			Thread thread			= new Thread(_playRemote);
 
 			thread.start();
 		}break;
@@ -113,12 +119,16 @@ public class PlayerService extends Service{
 				_mediaPlayer.prepare();
 			}catch(IllegalArgumentException e){
 				e.printStackTrace();
+				onError();
 			}catch(SecurityException e){
 				e.printStackTrace();
+				onError();
 			}catch(IllegalStateException e){
 				e.printStackTrace();
+				onError();
 			}catch(IOException e){
 				e.printStackTrace();
+				onError();
 			}
 		}
 
@@ -140,8 +150,26 @@ public class PlayerService extends Service{
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			// The notification is removed before the service stops itself.
+			mp.release();
 			_notification.close();
 			stopService();
+		}
+		
+		/**
+		 * A stream that can't be prepared releases its player and, unless a newer track has
+		 * replaced it, stops the service.
+		 */
+		private void onError(){
+			release();
+			if(_playRemote == this){
+				_notification.close();
+				stopService();
+			}
+		}
+		
+		void release(){
+			if(_mediaPlayer != null)
+				_mediaPlayer.release();
 		}
 	}
 

@@ -263,7 +263,7 @@ public class VkApiProvider {
     public String deleteAudio(long audioId, long ownerId)
         throws MalformedURLException, IOException, JSONException, KException, NullPointerException {
 
-        return _api.deleteAudio(audioId, null);
+        return _api.deleteAudio(audioId, ownerId);
     }
 
     public void postMyWall(String text, ArrayList<String> attackments)

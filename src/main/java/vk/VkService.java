@@ -117,7 +117,8 @@ public class VkService extends Service {
     public final static int RESULT_RESPONSE_AUDIO_OPERATION = 8351;
 
     /**
-     * Created lazily by getThreadPool on the first command and reused after that.
+     * Created lazily by getThreadPool on the first command, reused after that and shut down with
+     * the service.
      */
     private ExecutorService _es = null;
     /**
@@ -138,6 +139,8 @@ public class VkService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(LOG_TAG, "onDestroy");
+        // A request still running finishes; the idle worker thread then ends.
+        if (_es != null) _es.shutdown();
     }
     
     /**

@@ -20,10 +20,13 @@ public abstract class InternalCache {
 	
 	protected static void writeObject(String key, Object object, Context ctx) throws IOException {
 		FileOutputStream fos = ctx.openFileOutput(key, Context.MODE_PRIVATE);
-	    ObjectOutputStream os = new ObjectOutputStream(fos);
-	    os.writeObject(object);
-	    os.close();
-	    fos.close();
+		try {
+		    ObjectOutputStream os = new ObjectOutputStream(fos);
+		    os.writeObject(object);
+		    os.close();
+		} finally {
+		    fos.close();
+		}
 	}
 	
 	protected static void writeObject(String key, Object object, String dir, Context ctx) throws IOException {
@@ -32,10 +35,13 @@ public abstract class InternalCache {
 		file.mkdirs();
 		file = new File(file, key);
 		FileOutputStream fos = new FileOutputStream(file);
-	    ObjectOutputStream os = new ObjectOutputStream(fos);
-	    os.writeObject(object);
-	    os.close();
-	    fos.close();
+		try {
+		    ObjectOutputStream os = new ObjectOutputStream(fos);
+		    os.writeObject(object);
+		    os.close();
+		} finally {
+		    fos.close();
+		}
 	}
 	
 	/**
@@ -44,9 +50,14 @@ public abstract class InternalCache {
 	 */
 	protected static Object readObject(String key, Context ctx) throws IOException, FileNotFoundException, ClassNotFoundException{
 		FileInputStream fis = ctx.openFileInput(key);
-	    ObjectInputStream is = new ObjectInputStream(fis);
-	    Object object = is.readObject();
-	    is.close();
+		Object object;
+		try {
+		    ObjectInputStream is = new ObjectInputStream(fis);
+		    object = is.readObject();
+		    is.close();
+		} finally {
+		    fis.close();
+		}
 		return object;	
 	}
 	
@@ -55,9 +66,14 @@ public abstract class InternalCache {
 		file.mkdirs();
 		file = new File(file, key);
 		FileInputStream fis = new FileInputStream(file);
-	    ObjectInputStream is = new ObjectInputStream(fis);
-	    Object object = is.readObject();
-	    is.close();
+		Object object;
+		try {
+		    ObjectInputStream is = new ObjectInputStream(fis);
+		    object = is.readObject();
+		    is.close();
+		} finally {
+		    fis.close();
+		}
 		return object;	
 	}
 	

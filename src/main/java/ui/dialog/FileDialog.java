@@ -69,9 +69,8 @@ public final class FileDialog {
         	initalPath = Environment.getExternalStorageDirectory();
         }
       
-        // The first listing is built here, before any setter can run, so it uses
-        // _selectDirectoryOption false and a null _fileEndsWith. That means only directories
-        // appear until the user navigates.
+        // The first listing is built here with _selectDirectoryOption false and a null
+        // _fileEndsWith, so only directories appear; the filter setters list it again.
         loadFileList(initalPath);
     }
     
@@ -93,11 +92,11 @@ public final class FileDialog {
     }
     
     /*set select directory option*/
-    public void setSelectDirectoryOption(boolean selectDirectoryOption)
+    public void setSelectDirectoryOption(boolean selectDirectoryOption) throws PathNotFoundException
     {
-        // Affects the filter only at the next loadFileList, which happens when a directory is
-        // opened.
+        // The current directory is listed again with the new filter.
         _selectDirectoryOption = selectDirectoryOption;
+        loadFileList(_currentPath);
     }
 
     /*add directory selected listener*/
@@ -190,7 +189,6 @@ public final class FileDialog {
      * */
     private void loadFileList(File path) throws PathNotFoundException
     {
-        _currentPath = path;
         List<String> r = new ArrayList<String>();
         // A path that does not exist yields an empty list, not an exception.
         if (path.exists()) {
@@ -225,7 +223,9 @@ public final class FileDialog {
             }
         }
         
-        // The parent entry comes first; the other entries keep the order File.list returned.
+        // The parent entry comes first; the other entries keep the order File.list returned. The
+        // path becomes current only once it is listed, so a failed listing keeps the old one.
+        _currentPath = path;
         _fileList = (String[]) r.toArray(new String[]{});
     }
     
@@ -244,9 +244,11 @@ public final class FileDialog {
     /*!Set ends with files.
      * @param fileEndsWith - ends with string
      * */
-    public void setFileEndsWith(String fileEndsWith)
+    public void setFileEndsWith(String fileEndsWith) throws PathNotFoundException
     {
-        // Lowercased once here so the filter compares lowercase with lowercase.
+        // Lowercased once here so the filter compares lowercase with lowercase. The current
+        // directory is listed again with the new filter.
         _fileEndsWith = fileEndsWith != null ? fileEndsWith.toLowerCase() : fileEndsWith;
+        loadFileList(_currentPath);
     }
 }

@@ -121,6 +121,8 @@ public final class PlayerView extends FrameLayout
 		_leftTimeTextView = (TextView)view.findViewById(R.id.leftTimeTextView);
 
 		_shuffleButton = (ImageButton)view.findViewById(R.id.shuffleButton);
+		// Both toggles start from the stored settings that playback uses.
+		_shuffleButton.setSelected(Settings.getPlayerIsShuffle(getContext()));
 		_shuffleButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -177,6 +179,7 @@ public final class PlayerView extends FrameLayout
 		});
 
 		_repeatButton = (ImageButton)view.findViewById(R.id.repeatButton);
+		_repeatButton.setSelected(Settings.getPlayerIsRepeat(getContext()));
 		_repeatButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -101,6 +101,7 @@ public class CacheRulesTest {
         assertSame(scanned, list.get(audio(104, "Dummy Duo", "Paper Moon")));
         assertSame(downloaded, list.get(audio(101, "Other", "Name")));
         assertNull(list.get(audio(7, "Nobody", "Nothing")));
+        assertFalse(list.contains(new AudioCache(audio(7, "Nobody", "Nothing"))));
         assertTrue(list.remove(101L));
         assertFalse(list.contains(audio(101, "X", "Y")));
     }

@@ -96,8 +96,11 @@ public class AudioCache implements Serializable {
 				_fileName.contains("" + audio.aid)); 
 	}
 	
+	/**
+	 * An entry with no file name (made from an Audio alone) matches by id only.
+	 */
 	public boolean equals(AudioCache audioCache) {
 		return (_audio.aid == audioCache.getAudioId() ||
-				_fileName.contains(audioCache.getFileName())); 
+				(!audioCache.getFileName().isEmpty() && _fileName.contains(audioCache.getFileName()))); 
 	}
 }

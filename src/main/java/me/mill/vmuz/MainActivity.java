@@ -145,9 +145,6 @@ public final class MainActivity extends ActionBarActivity {
             Settings.setKeyIsInstalled(false, getApplicationContext());
         }
 
-        // The storage scan starts first. Its background thread ends by posting UI work that needs
-        // the requesters and the list view, and that work runs only after onCreate finishes.
-        initStorageManager();
         initDownloadManager();
         initPlayerManager();
         initPlayerManagerExternal();
@@ -157,6 +154,10 @@ public final class MainActivity extends ActionBarActivity {
         initVkAudiosRequester();
         initVkAudioOperationRequester();
         initAudioListView();
+        // The storage scan starts once the list view exists, which its background thread fills.
+        // It ends by posting UI work that needs the requesters, and that work runs only after
+        // onCreate finishes.
+        initStorageManager();
         initPlayerView();
     }
 
@@ -333,11 +334,13 @@ public final class MainActivity extends ActionBarActivity {
                 Cursor c = _searchHistoryDb.search(text);
                 if (c != null) {
                     if (!c.isClosed()) {
-                        // An empty match keeps the previous suggestions instead of clearing them.
-                        // changeCursor closes the cursor it replaces.
+                        // An empty match keeps the previous suggestions instead of clearing them,
+                        // and its cursor is closed. changeCursor closes the cursor it replaces.
                         if (c.getCount() > 0) {
                             _searchHistoryAdapter.changeCursor(c);
                             _searchHistoryAdapter.notifyDataSetChanged();
+                        } else {
+                            c.close();
                         }
                     }
                 }
@@ -524,13 +527,14 @@ public final class MainActivity extends ActionBarActivity {
 
         // A new directory invalidates every cache entry, so the cache is wiped before rescanning
         // from the new location.
-        if (isDirectoryChanged) {
+        // With cleaning asked for too, the full delete below leaves nothing to rescan, so the
+        // rescan is skipped rather than run beside the delete.
+        if (isDirectoryChanged && !isDirectoryClean) {
             InternalAudioCache.deleteAudios(getApplicationContext());
 
             _storageManager.scanToCache();
         }
 
-        // This runs after the rescan above has been started, and both work on background threads.
         if (isDirectoryClean) {
             _storageManager.deleteAll();
         }

@@ -79,10 +79,12 @@ public final class AudioDialog
 		.setCancelable(true);
 
 		long owner_id = _audio.owner_id;
+		// A track of my own list offers removal from it instead of adding.
+		final boolean isMine = owner_id == _myId;
 
 		String playText = _context.getString(R.string.play);
 		String searchAuthorText = _context.getString(R.string.search_by_author);
-		String addDeleteText = _context.getString(R.string.add_to_list);
+		String addDeleteText = _context.getString(isMine ? R.string.delete : R.string.add_to_list);
 		String infoText = _context.getString(R.string.info);
 		String deleteText = _context.getString(R.string.delete);
 		String downloadText = _context.getString(R.string.download);
@@ -110,7 +112,9 @@ public final class AudioDialog
 					}
 					else if(item == 2)
 					{
-						if(_onClickListener != null)
+						if(_onClickListener != null && isMine)
+							_onClickListener.onDeleteListClick(_audio);
+						else if(_onClickListener != null)
 							_onClickListener.onAddListClick(_audio);
 					}
 					else if(item == 3)
@@ -148,7 +152,9 @@ public final class AudioDialog
 					}
 					else if(item == 2)
 					{
-						if(_onClickListener != null)
+						if(_onClickListener != null && isMine)
+							_onClickListener.onDeleteListClick(_audio);
+						else if(_onClickListener != null)
 							_onClickListener.onAddListClick(_audio);
 					}
 					else if(item == 3)
@@ -184,7 +190,9 @@ public final class AudioDialog
 					}
 					else if(item == 2)
 					{
-						if(_onClickListener != null)
+						if(_onClickListener != null && isMine)
+							_onClickListener.onDeleteListClick(_audio);
+						else if(_onClickListener != null)
 							_onClickListener.onAddListClick(_audio);
 					}
 					else if(item == 3)

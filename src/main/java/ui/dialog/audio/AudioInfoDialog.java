@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.perm.kate.api.Audio;
 
@@ -46,13 +47,13 @@ public final class AudioInfoDialog
 		if(_audio.artist == null)
 			artist = artist + " " + _context.getString(R.string.unknown);
 		else
-			artist = artist + " " + _audio.artist;
+			artist = artist + " " + TextUtils.htmlEncode(_audio.artist);
 
 		String title = "<b>"+_context.getString(R.string.title)+"</b>: ";
 		if(_audio.title == null)
 			title = title + " " + _context.getString(R.string.unknown);
 		else
-			title = title + " " + _audio.title;
+			title = title + " " + TextUtils.htmlEncode(_audio.title);
 
 		String duration = "<b>"+_context.getString(R.string.duration)+"</b>: ";
 		// A zero duration, size or bitrate is shown as unknown rather than as 0.

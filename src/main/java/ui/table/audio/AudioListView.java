@@ -173,7 +173,8 @@ public class AudioListView extends BaseListView {
                 }
                 else if ( firstVisibleItem > 0 ) {
                     try {
-                        AudioView upperAudioView = _views.get(firstVisibleItem - 1);
+                        // Positions are those of the shown, possibly filtered, list.
+                        AudioView upperAudioView = _adapter.getItem(firstVisibleItem - 1);
                         upperAudioView.clearTag();
                     }
                     catch (IndexOutOfBoundsException ex) {
@@ -185,7 +186,7 @@ public class AudioListView extends BaseListView {
                 }
                 else if ( totalItemCount > (firstVisibleItem + visibleItemCount) ) {
                     try {
-                        AudioView lowerAudioView = _views.get(firstVisibleItem + visibleItemCount);
+                        AudioView lowerAudioView = _adapter.getItem(firstVisibleItem + visibleItemCount);
                         lowerAudioView.clearTag();
                     }
                     catch (IndexOutOfBoundsException ex) {
@@ -244,7 +245,8 @@ public class AudioListView extends BaseListView {
         audioView.setOnLongClickListener(_viewListener);
         audioView.setOnDownloadStateListener2(_viewListener);
         audioView.setOnPlayerEventListener(_viewListener);
-        _views.add(audioView);
+        //== Under the lock the adapter's filter holds while it reads the list
+        synchronized (_views) { _views.add(audioView); }
         _adapter.notifyDataSetChanged();
     }
 
@@ -275,7 +277,8 @@ public class AudioListView extends BaseListView {
         audioView.setOnLongClickListener(_viewListener);
         audioView.setOnDownloadStateListener2(_viewListener);
         audioView.setOnPlayerEventListener(_viewListener);
-        _views.add(audioView);
+        //== Under the lock the adapter's filter holds while it reads the list
+        synchronized (_views) { _views.add(audioView); }
         _adapter.notifyDataSetChanged();
     }
 
@@ -288,7 +291,9 @@ public class AudioListView extends BaseListView {
     public AudioView getAudioViewRandom(long excludeAid) { return _views.getRandom(excludeAid); }
 
     public void clear() {
-        _views.clear();
+        //== Queued views leave the queue first, so its count and size drop them
+        _query.clear();
+        synchronized (_views) { _views.clear(); }
         _adapter.notifyDataSetChanged();
     }
 

@@ -97,6 +97,9 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 		}
 		else {
 			holder = (AudioViewHolder)convertView.getTag();
+			// The item last drawn in this recycled row lets go of it, so its listeners no longer
+			// update a row that now shows another item.
+			((AudioView)holder.playButton.getTag()).clearTag();
 		}
 		
 		AudioView audioview = getItem(position);
@@ -290,8 +293,8 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 	}
 	
 	/**
-	 * Static so that AudioViewHolder.configure can share it. IN_QUERY and IN_PROCESS_QUERY change
-	 * only the background and leave the progress row's visibility as it was.
+	 * Static so that AudioViewHolder.configure can share it. Only IN_PROCESS shows the progress
+	 * row, so a recycled row never keeps another item's progress.
 	 */
 	public static void setConvertViewDownloadState(View convertView, AudioDownloadState downloadState) {
 		LinearLayout downloadPlayProgressRow = (LinearLayout)convertView.findViewById(R.id.downloadProgressLayout);
@@ -302,9 +305,11 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 			convertView.setBackgroundResource(R.drawable.audio_row_default_selector);			
 		} break;
 		case IN_QUERY: {
+			downloadPlayProgressRow.setVisibility(View.GONE);
 			convertView.setBackgroundResource(R.drawable.audio_row_inquery_selector);
 		} break;
 		case IN_PROCESS_QUERY: {
+			downloadPlayProgressRow.setVisibility(View.GONE);
 			convertView.setBackgroundResource(R.drawable.audio_row_inprocess_selector);
 		} break;
 		case IN_PROCESS: {
@@ -396,9 +401,12 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 			// "", which every item contains, so the result is a full copy of the list.
 			if(constraint != null && constraint.length() > 0) {
 				ArrayList<AudioView> filteredItems = new ArrayList<AudioView>();
-				for(AudioView item: _allViews) {
-					if(item.contains(constraint)) {
-						filteredItems.add(item);
+				// The list view adds and clears under the same lock on the UI thread.
+				synchronized(_allViews) {
+					for(AudioView item: _allViews) {
+						if(item.contains(constraint)) {
+							filteredItems.add(item);
+						}
 					}
 				}
 				result.count = filteredItems.size();

@@ -182,8 +182,12 @@ public class AudioTableLayout
                 audioRow.show();
     }
 
+    /**
+     * Queued rows leave the queue first, so the counter does not count rows that are gone.
+     */
     @Override
     public void clear() {
+        clearQuery();
         super.clear();
         _audioRows.clear();
     }

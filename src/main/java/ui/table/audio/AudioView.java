@@ -142,8 +142,11 @@ public class AudioView extends BaseView {
 		return _audio.aid;
 	}
 	public void setAudioSize(int size) {
-		// Writes into the shared Audio object and notifies no listener.
+		// Writes into the shared Audio object.
 		_audio.size = size;
+		if (_onInfoListener != null) {
+			_onInfoListener.onSizeChanged(this, size);
+		}
 	}
 	public void setAudioBitrate(int bitrate) {
 		_audio.bitrate = bitrate;

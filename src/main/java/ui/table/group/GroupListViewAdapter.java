@@ -118,12 +118,15 @@ public class GroupListViewAdapter extends ArrayAdapter<GroupView> {
 			if (null != constraint && 0 < constraint.length()) {
 				
 				ArrayList<GroupView> filtered = new ArrayList<GroupView>();
-				for (GroupView view : _allViews) {
-					
-					// Null or empty constraints take the reset branch; a blank query still matches
-					// every group after trimming.
-					if (view.contains(constraint)) {
-						filtered.add(view);
+				// The list view adds and clears under the same lock on the UI thread.
+				synchronized (_allViews) {
+					for (GroupView view : _allViews) {
+						
+						// Null or empty constraints take the reset branch; a blank query still
+						// matches every group after trimming.
+						if (view.contains(constraint)) {
+							filtered.add(view);
+						}
 					}
 				}
 				

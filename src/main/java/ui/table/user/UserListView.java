@@ -55,7 +55,8 @@ public class UserListView extends BaseListView {
 					try {
 						// The row just above the first visible one has left the screen, so its row
 						// binding is dropped.
-						UserView upperView = _views.get(firstVisibleItem - 1);
+						// Positions are those of the shown, possibly filtered, list.
+						UserView upperView = _adapter.getItem(firstVisibleItem - 1);
 						upperView.clearTag();
 						Log.i(LOG_TAG, "upper cleared: " + upperView.getUser().last_name);
 					} catch (IndexOutOfBoundsException ex) {
@@ -74,7 +75,7 @@ public class UserListView extends BaseListView {
 					}
 				} else if (totalItemCount > lastVisibleItem) {
 					try {
-						UserView lowerView = _views.get(lastVisibleItem);
+						UserView lowerView = _adapter.getItem(lastVisibleItem);
 						lowerView.clearTag();
 						Log.i(LOG_TAG, "lower cleared: " + lowerView.getUser().last_name);
 					} catch (IndexOutOfBoundsException ex) {
@@ -100,7 +101,10 @@ public class UserListView extends BaseListView {
 		// The listener reads _onClickListener at click time, so it may be set after users are
 		// added.
 		view.setOnClickListener(_viewListener);
-		_views.add(view);
+		// Under the lock the adapter's filter holds while it reads the list.
+		synchronized (_views) {
+			_views.add(view);
+		}
 		// After a non-empty search the visible list is a separate filtered list, so new users
 		// appear only when the filter runs again.
 		_adapter.notifyDataSetChanged();
@@ -108,7 +112,9 @@ public class UserListView extends BaseListView {
 	
 	public void clear() {
 		
-		_views.clear();
+		synchronized (_views) {
+			_views.clear();
+		}
 		_adapter.notifyDataSetChanged();
 	}
 	

@@ -118,12 +118,15 @@ public class UserListViewAdapter extends ArrayAdapter<UserView> {
 			if (null != constraint && 0 < constraint.length()) {
 				
 				ArrayList<UserView> filtered = new ArrayList<UserView>();
-				for (UserView view : _allViews) {
-					
-					// Null or empty constraints take the reset branch; a blank query still matches
-					// every user after trimming.
-					if (view.contains(constraint)) {
-						filtered.add(view);
+				// The list view adds and clears under the same lock on the UI thread.
+				synchronized (_allViews) {
+					for (UserView view : _allViews) {
+						
+						// Null or empty constraints take the reset branch; a blank query still
+						// matches every user after trimming.
+						if (view.contains(constraint)) {
+							filtered.add(view);
+						}
 					}
 				}
 				

@@ -226,6 +226,7 @@ public final class MainActivity extends ActionBarActivity {
 
 	private void deinitPlayerInternal() {
 		_playerInternal.stop();
+		_playerInternal.release();
 	}
 
 	private void initPlayerExternal() {
@@ -482,9 +483,9 @@ public final class MainActivity extends ActionBarActivity {
 		boolean audioDirChanged = intent.getBooleanExtra("audioDirectory", false);
 		boolean audioDirFullChanged = intent.getBooleanExtra("audioDirectoryClean", false);
 
-		// Both flags may be set at once; the rescan and the full delete then run on separate
-		// threads, in no fixed order.
-		if (audioDirChanged)
+		// Both flags may be set at once; the full delete then leaves nothing to rescan, so only it
+		// runs, and no rescan thread can restore entries for files it deletes.
+		if (audioDirChanged && !audioDirFullChanged)
 			_storageManager.scanStorageToCache();
 		if (audioDirFullChanged)
 			_storageManager.deleteAll();
@@ -955,10 +956,11 @@ public final class MainActivity extends ActionBarActivity {
 						AudioCacheList<AudioCache> storageCacheList = ExternalAudioStorage.readAudios(getApplicationContext());
 						AudioCacheList<AudioCache> cacheCacheList = InternalAudioCache.readAudios(getApplicationContext());
 
-						// Cache entries whose file is no longer in the directory are dropped.
+						// Cache entries whose file is no longer in the directory are dropped; entries
+						// with no file yet (queued or waiting downloads) stay.
 						for (AudioCache cacheFile : cacheCacheList) {
 							boolean contains = storageCacheList.contains(cacheFile);
-							if (!contains) {
+							if (!contains && !cacheFile.getFileName().isEmpty()) {
 								InternalAudioCache.deleteAudio(cacheFile.getAudioId(), getApplicationContext());
 							}
 						}
@@ -1231,6 +1233,10 @@ public final class MainActivity extends ActionBarActivity {
 
 		public void stop() {
 			_player.stop();
+		}
+
+		public void release() {
+			_player.release();
 		}
 
 		public void pause() {

@@ -145,6 +145,7 @@ public class DownloadsTest extends HostTestBase {
 
     @Test
     public void theCheckerRestartsWaitingDownloadsThenCancelsItsAlarm() throws Exception {
+        long threads = poolThreads();
         MainActivity activity = showMyAudios();
         int port = Integer.parseInt(server.address().replaceAll(".*:", ""));
         server.stop();
@@ -164,6 +165,41 @@ public class DownloadsTest extends HostTestBase {
 
         app.startService(shadowOf(checker).getSavedIntent());
         pumpUntil(() -> alarms.getScheduledAlarms().isEmpty());
+        // Only the latest VK and download services' workers are left.
+        pumpUntil(() -> poolThreads() <= threads + 2);
+    }
+
+    @Test
+    public void aWaitingDownloadOutlivesTheFolderScanOfARestart() throws Exception {
+        MainActivity activity = showMyAudios();
+        server.stop();
+        longPress(rows(activity).get(0), 2);
+        pumpUntil(() -> "Could not connect".equals(notificationText()));
+        launch();
+        assertTrue(InternalAudioCache.readAudio(101, app).isWaitingRedownload());
+    }
+
+    @Test
+    public void aServerWithoutRangesOrLengthReplacesAPartialFile() throws Exception {
+        MainActivity activity = showMyAudios();
+        File file = new File(audioDir, "Dummy Duo-Paper Moon.mp3");
+        Files.write(file.toPath(), new byte[] { 9 });
+        AudioTableRow row = rows(activity).get(3);
+        longPress(row, 2);
+        waitDownloaded(activity, Arrays.asList(row));
+        assertArrayEquals(served(104, 18000), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void leavingAListTakesItsMarkedRowsOffTheQueue() {
+        MainActivity activity = showMyAudios();
+        rows(activity).get(1).performClick();
+        assertEquals(1, activity._audioTableLayout.getQueryCount());
+        shadowOf(activity).clickMenuItem(R.id.action_popular_audios);
+        pumpUntil(() -> rows(activity).size() == 13);
+        assertEquals(0, activity._audioTableLayout.getQueryCount());
+        Object listener = ReflectionHelpers.getField(activity._audioTableLayout, "_onDownloadStateEventListener");
+        assertNull(ReflectionHelpers.getField(listener, "_actionsMenu"));
     }
 
     @Test

@@ -102,10 +102,13 @@ public class MainScreenTest extends HostTestBase {
 
     @Test
     public void myAudiosAndWallPage() {
+        long threads = poolThreads();
         login();
         MainActivity activity = launch();
         showList(activity, R.id.action_my_audios_list, "My audios", "First Light", "Second Wind", "Night Drive", "Paper Moon");
         showList(activity, R.id.action_my_audios_list_wall, "Wall: My audios", "Morning Rain", "Glass River", "Loud Garage");
+        // Each request ran in a service that stopped itself; only the latest one's worker is left.
+        pumpUntil(() -> poolThreads() <= threads + 1);
     }
 
     @Test
