@@ -3,8 +3,8 @@
  * It answers the methods that the com.perm.kate.api stand-in calls from the sample data file
  * sample-data.json beside this file, with offset/count paging and q search over artist and
  * title, refuses requests without a known access_token, records wall.post, and serves each
- * audio's file (bytes of its own making, with Range support, slowly or plainly where the data
- * says so) under /files/.
+ * audio's file (bytes of its own making, with Range support, slowly where the data says so) under
+ * /files/.
  */
 package vkstub;
 
@@ -257,17 +257,14 @@ public final class VkStubServer {
         byte[] bytes = new byte[audio.optInt("size")];
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) (audio.optLong("aid") * 31 + i);
-        // An audio marked "plain" is served as by a server without Range support and with chunked
-        // transfer: always the whole file, its length untold.
-        boolean plain = audio.optBoolean("plain");
-        String range = plain ? null : exchange.getRequestHeaders().getFirst("Range");
+        String range = exchange.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from >= bytes.length && from > 0) {
             send(exchange, 416, new byte[0], "audio/mpeg");
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(range == null ? 200 : 206, plain ? 0 : bytes.length - from);
+        exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
         OutputStream out = exchange.getResponseBody();
         // An audio with "pause_ms" is sent slowly, a 4 KB piece at a time.
         long pause = audio.optLong("pause_ms");

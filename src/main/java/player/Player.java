@@ -139,35 +139,20 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
     private volatile 		 OnPlayerListener _playerListener        = null;
 	private volatile 		 OnHeadsetListener _headsetListener      = null;
     private volatile         boolean _isMediaPlayerPrepared;
-    private final            Context _context;
-    private final            BroadcastReceiver _headsetReceiver      = new HeadsetReceiver();
-    private final            PhoneStateListener _incomingCallListener = new IncomingCallListener();
     
     
     /**
-     * The headset receiver and the call listener are registered until release is called. Both
-     * only pause playback.
+     * The headset receiver and the call listener are registered for as long as the given context
+     * lives. Both only pause playback.
      */
     public Player(Context context)
     {
-        _context = context;
-        context.registerReceiver(_headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        BroadcastReceiver headsetReceiver = new HeadsetReceiver();
+        context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         
         TelephonyManager telephoneManager = ((TelephonyManager)context
                 .getSystemService(Context.TELEPHONY_SERVICE));
-        telephoneManager.listen(_incomingCallListener, PhoneStateListener.LISTEN_CALL_STATE);
-    }
-    
-    
-    /**
-     * Unregisters the headset receiver and the call listener; the owner calls it when it is done
-     * with this player.
-     */
-    public void release()
-    {
-        _context.unregisterReceiver(_headsetReceiver);
-        ((TelephonyManager)_context.getSystemService(Context.TELEPHONY_SERVICE))
-                .listen(_incomingCallListener, PhoneStateListener.LISTEN_NONE);
+        telephoneManager.listen(new IncomingCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
     }
     
     

@@ -226,7 +226,6 @@ public final class MainActivity extends ActionBarActivity {
 
 	private void deinitPlayerInternal() {
 		_playerInternal.stop();
-		_playerInternal.release();
 	}
 
 	private void initPlayerExternal() {
@@ -1233,10 +1232,6 @@ public final class MainActivity extends ActionBarActivity {
 
 		public void stop() {
 			_player.stop();
-		}
-
-		public void release() {
-			_player.release();
 		}
 
 		public void pause() {

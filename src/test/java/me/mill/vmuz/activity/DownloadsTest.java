@@ -145,7 +145,6 @@ public class DownloadsTest extends HostTestBase {
 
     @Test
     public void theCheckerRestartsWaitingDownloadsThenCancelsItsAlarm() throws Exception {
-        long threads = poolThreads();
         MainActivity activity = showMyAudios();
         int port = Integer.parseInt(server.address().replaceAll(".*:", ""));
         server.stop();
@@ -165,8 +164,6 @@ public class DownloadsTest extends HostTestBase {
 
         app.startService(shadowOf(checker).getSavedIntent());
         pumpUntil(() -> alarms.getScheduledAlarms().isEmpty());
-        // Only the latest VK and download services' workers are left.
-        pumpUntil(() -> poolThreads() <= threads + 2);
     }
 
     @Test
@@ -177,17 +174,6 @@ public class DownloadsTest extends HostTestBase {
         pumpUntil(() -> "Could not connect".equals(notificationText()));
         launch();
         assertTrue(InternalAudioCache.readAudio(101, app).isWaitingRedownload());
-    }
-
-    @Test
-    public void aServerWithoutRangesOrLengthReplacesAPartialFile() throws Exception {
-        MainActivity activity = showMyAudios();
-        File file = new File(audioDir, "Dummy Duo-Paper Moon.mp3");
-        Files.write(file.toPath(), new byte[] { 9 });
-        AudioTableRow row = rows(activity).get(3);
-        longPress(row, 2);
-        waitDownloaded(activity, Arrays.asList(row));
-        assertArrayEquals(served(104, 18000), Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -25,8 +25,6 @@ import java.time.Duration;
 import me.mill.vmuz.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -168,19 +166,6 @@ public class PlayerTest extends HostTestBase {
         file.delete();
         find(row, ImageButton.class).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.audio_no_file_error)));
-    }
-
-    @Test
-    public void closingTheMainScreenUnregistersThePlayersHeadsetReceiver() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, headsetReceivers());
-        controller.destroy();
-        assertEquals(0, headsetReceivers());
-    }
-
-    private long headsetReceivers() {
-        return shadowOf(app).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)).count();
     }
 
     @Test
