@@ -168,11 +168,6 @@ public abstract class HostTestBase {
         return rows;
     }
 
-    /** Live threads of the executors' default thread factory ("pool-N-thread-M"). */
-    protected static long poolThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
-    }
-
     protected static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (AudioTableRow row : rows(activity))

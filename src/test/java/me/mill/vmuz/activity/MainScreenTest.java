@@ -38,6 +38,11 @@ public class MainScreenTest extends HostTestBase {
         return null;
     }
 
+    /** Live threads of the executors' default thread factory ("pool-N-thread-M"). */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     /** Clicks the menu item, waits for the rows and pages on to the list's end. */
     private void showList(MainActivity activity, int menuItem, String title, String... expected) {
         shadowOf(activity).clickMenuItem(menuItem);
