@@ -25,7 +25,7 @@ public class DownloadServiceChecker extends Service {
     final static String LOG_TAG = "DownloadServiceChecker";
 
     public DownloadServiceChecker() {
-	};
+	}
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,7 +53,7 @@ public class DownloadServiceChecker extends Service {
 	    public void run() {
 		boolean isAllDownloaded = true;
 		boolean hasWaitingRedownload = false;
-		AudioCacheList<AudioCache> audioCacheArray = InternalAudioCache
+		AudioCacheList audioCacheArray = InternalAudioCache
 			.readAudios(getApplicationContext());
 
 		for (AudioCache audioCache : audioCacheArray) {
@@ -79,13 +79,13 @@ public class DownloadServiceChecker extends Service {
 		stopService();
 	    }
 	}).start();
-    };
+    }
 
     private void startDownloadService(Audio audio) {
 	Intent intent = new Intent(getApplicationContext(),
 		DownloadService.class);
-	intent.putExtra("audio", audio);
-	intent.putExtra("dir",
+	intent.putExtra(DownloadService.EXTRA_AUDIO, audio);
+	intent.putExtra(DownloadService.EXTRA_DIR,
 		Settings.getAudioDirectory(getApplicationContext()));
 	startService(intent);
     }

@@ -52,7 +52,7 @@ public class CacheRulesTest {
         for (String name : new String[] { "ab.mp3", "cover.jpg", "loud.MP3" })
             new File(dir, name).createNewFile();
 
-        AudioCacheList<AudioCache> found = ExternalAudioStorage.readAudios(app);
+        AudioCacheList found = ExternalAudioStorage.readAudios(app);
         assertEquals(1, found.size());
         assertEquals("ab.mp3", found.get(0).getFileName());
         assertEquals(-("ab.mp3".chars().sum()), found.get(0).getAudioId());
@@ -92,7 +92,7 @@ public class CacheRulesTest {
 
     @Test
     public void cacheLookupsMatchByIdOrByArtistAndTitleInTheFileName() {
-        AudioCacheList<AudioCache> list = new AudioCacheList<>();
+        AudioCacheList list = new AudioCacheList();
         AudioCache scanned = new AudioCache(new File("/music/Dummy Duo - Paper Moon.mp3"));
         AudioCache downloaded = new AudioCache(audio(101, "X", "Y"), new File("/music/X-Y.mp3"));
         list.add(scanned);

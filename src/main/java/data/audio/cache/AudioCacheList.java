@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Lookups scan linearly with AudioCache's loose equals and act on the first match.
  */
-public class AudioCacheList<E> extends ArrayList<AudioCache> {
+public class AudioCacheList extends ArrayList<AudioCache> {
 	private static final long serialVersionUID = 1L;
 	
 	public boolean contains(Audio audio) {

@@ -8,7 +8,7 @@ import exception.AudioCachingException;
 
 public class AudioCacheManager {
 	Context _context = null;
-	AudioCacheList<AudioCache> _audioCacheList = new AudioCacheList<AudioCache>();
+	AudioCacheList _audioCacheList = new AudioCacheList();
 	
 	public AudioCacheManager(Context context) {
 		_context = context;
@@ -54,7 +54,7 @@ public class AudioCacheManager {
 	/**
 	 * Returns the live list, so callers' changes affect this manager.
 	 */
-	public AudioCacheList<AudioCache> getAudios() {
+	public AudioCacheList getAudios() {
 		return _audioCacheList;
 	}
 

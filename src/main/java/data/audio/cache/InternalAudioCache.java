@@ -52,7 +52,7 @@ public class InternalAudioCache extends InternalCache {
 		} 
 	}
 	
-	public static AudioCacheList<AudioCache> readAudios(Context context) {
+	public static AudioCacheList readAudios(Context context) {
 		return readAudios(Settings.getAudioDirectory(context), context);
 	}
 	
@@ -60,14 +60,14 @@ public class InternalAudioCache extends InternalCache {
 	 * Entries that fail to read are logged and skipped, so the list may be shorter than the number
 	 * of files.
 	 */
-	protected static AudioCacheList<AudioCache> readAudios(String pathAudiosDirectory, Context context) {
-		AudioCacheList<AudioCache> audios = new AudioCacheList<AudioCache>();
+	protected static AudioCacheList readAudios(String pathAudiosDirectory, Context context) {
+		AudioCacheList audios = new AudioCacheList();
 		
 		ArrayList<Long> audiosIds = getAudiosIds(pathAudiosDirectory, context);
 		for (Long id : audiosIds) {
 			try {
-				AudioCache audioChache = readAudio(id, pathAudiosDirectory, context);
-				audios.add(audioChache);
+				AudioCache audioCache = readAudio(id, pathAudiosDirectory, context);
+				audios.add(audioCache);
 			} catch (AudioCachingException e) {
 				e.printStackTrace();
 			}
@@ -138,7 +138,7 @@ public class InternalAudioCache extends InternalCache {
 	 * it was, and the loop goes on.
 	 */
 	protected static void setAudiosInProcessForRestart(String pathAudiosDirectory, Context context) {
-		AudioCacheList<AudioCache> audioCacheList = readAudios(pathAudiosDirectory, context);
+		AudioCacheList audioCacheList = readAudios(pathAudiosDirectory, context);
 
 		for (AudioCache audioCache : audioCacheList) {
 			if (audioCache.getState() == AudioDownloadState.IN_PROCESS ||
@@ -164,7 +164,7 @@ public class InternalAudioCache extends InternalCache {
 	 * entries.
 	 */
 	protected static void deleteAudiosInProcess(String pathAudiosDirectory, Context context) {
-		AudioCacheList<AudioCache> audioCacheList = readAudios(pathAudiosDirectory, context);
+		AudioCacheList audioCacheList = readAudios(pathAudiosDirectory, context);
 		
 		for (AudioCache audioCache : audioCacheList) {
 			if (audioCache.getState() == AudioDownloadState.IN_PROCESS ||
@@ -184,7 +184,7 @@ public class InternalAudioCache extends InternalCache {
 	protected static int getAudiosInProcessCount(String pathAudiosDirectory, Context context) {
 		int count = 0;
 		
-		AudioCacheList<AudioCache> audioCacheList = readAudios(pathAudiosDirectory, context);
+		AudioCacheList audioCacheList = readAudios(pathAudiosDirectory, context);
 		
 		for (AudioCache audioCache : audioCacheList) {
 			if (audioCache.getState() == AudioDownloadState.IN_PROCESS ||

@@ -21,8 +21,8 @@ public class ExternalAudioStorage {
 	 * Every mp3 file in the audio directory becomes a DOWNLOADED entry, because only its presence
 	 * on disk is checked. An empty directory gives an empty list.
 	 */
-	public static AudioCacheList<AudioCache> readAudios(Context ctx) throws PathNotFoundException {
-		final AudioCacheList<AudioCache> audios = new AudioCacheList<AudioCache>();
+	public static AudioCacheList readAudios(Context ctx) throws PathNotFoundException {
+		final AudioCacheList audios = new AudioCacheList();
 		final File[] files = getAudioFiles(ctx); 
 		for (File file : files) {
 			AudioCache audioCache = new AudioCache(file);

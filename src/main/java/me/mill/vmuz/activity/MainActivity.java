@@ -952,8 +952,8 @@ public final class MainActivity extends ActionBarActivity {
 				@Override
 				public void run() {
 					try {
-						AudioCacheList<AudioCache> storageCacheList = ExternalAudioStorage.readAudios(getApplicationContext());
-						AudioCacheList<AudioCache> cacheCacheList = InternalAudioCache.readAudios(getApplicationContext());
+						AudioCacheList storageCacheList = ExternalAudioStorage.readAudios(getApplicationContext());
+						AudioCacheList cacheCacheList = InternalAudioCache.readAudios(getApplicationContext());
 
 						// Cache entries whose file is no longer in the directory are dropped; entries
 						// with no file yet (queued or waiting downloads) stay.
@@ -1015,7 +1015,7 @@ public final class MainActivity extends ActionBarActivity {
 					try {
 						InternalAudioCache.deleteAudios(getApplicationContext());
 
-						AudioCacheList<AudioCache> cacheList = ExternalAudioStorage.readAudios(getApplicationContext());
+						AudioCacheList cacheList = ExternalAudioStorage.readAudios(getApplicationContext());
 						for (AudioCache item : cacheList) {
 							try {
 								InternalAudioCache.writeAudio(item, getApplicationContext());
@@ -1675,7 +1675,7 @@ public final class MainActivity extends ActionBarActivity {
 			setTitle(getString(R.string.downloaded));
 			_audioTableLayout.clear();
 
-			AudioCacheList<AudioCache> audioCacheList = _audioTableLayout.getCacheManager().getAudios();
+			AudioCacheList audioCacheList = _audioTableLayout.getCacheManager().getAudios();
 
 			// Rows are added from the last cache entry to the first; with 3 entries the indices
 			// are 2, 1, 0.
