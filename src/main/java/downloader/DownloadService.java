@@ -81,22 +81,22 @@ public final class DownloadService extends Service
 		/**
 		 * Cached once so fromInt does not copy values() on each call.
 		 */
-		private static Error[] errorInt = Error.values();
+		private static Error[] cachedValues = Error.values();
 		
 		/**
 		 * The int is the ordinal, so reordering or inserting constants changes what a stored or
 		 * sent int means.
 		 */
-		public static int toInt( Error exception )
+		public static int toInt( Error error )
 		{
-			return exception.ordinal();
+			return error.ordinal();
 		}
 		/**
 		 * An int outside 0..8 throws ArrayIndexOutOfBoundsException.
 		 */
 		public static Error fromInt( int value )
 		{
-			return errorInt[ value ];
+			return cachedValues[ value ];
 		}		
 	}
 	
@@ -195,7 +195,7 @@ public final class DownloadService extends Service
 		final Audio audio = (Audio) intent.getSerializableExtra( EXTRA_AUDIO );
 		final String dir = intent.getStringExtra( EXTRA_DIR );
 		
-		boolean wifiOnly = Settings .getDownloadByWifi( this.getApplicationContext() );
+		boolean wifiOnly = Settings.getDownloadByWifi( this.getApplicationContext() );
 		// Without Wi-Fi the audio is only recorded as queued and waiting for redownload; no task
 		// is started, the counter is not increased and this start id is released, so the checker
 		// alarm restarts it later.
@@ -413,11 +413,11 @@ public final class DownloadService extends Service
 	        _notificationManager.notify( _id, _notification );
 		}
 		
-		public void onError( Error exception )
+		public void onError( Error error )
 		{
 			String contentTitle = "";
 			String contentText = "";
-			switch ( exception )
+			switch ( error )
 			{
 			// The titles follow the same split as onError in DownloadRunnable: restart for
 			// retryable errors, stop for the rest.
@@ -804,12 +804,12 @@ public final class DownloadService extends Service
     		if ( _onDownloadListener != null ) _onDownloadListener.onDownloadSuccess( _audio.aid );
     	}
         
-        private void onError( DownloadService.Error exception )
+        private void onError( DownloadService.Error error )
         {          	
         	
         	// These four errors are treated as retryable: the audio goes back to the queue,
         	// waiting for redownload. All other errors drop its cache entry.
-        	switch ( exception )
+        	switch ( error )
 			{
 			// TODO: CONNECT, PROCESS
 			case JSON:
@@ -825,7 +825,7 @@ public final class DownloadService extends Service
 					cache.waitRedownload();
 					InternalAudioCache.writeAudio( cache, getApplicationContext() );
 				}
-				catch( AudioCachingException exception2 )
+				catch( AudioCachingException exception )
 				{
 				}
 				break;
@@ -835,7 +835,7 @@ public final class DownloadService extends Service
 				break;
 			}
         	
-			_notification.onError( exception );
+			_notification.onError( error );
 			
 			if ( _onDownloadListener != null ) _onDownloadListener.onDownloadError( _audio.aid );
         }

@@ -301,7 +301,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
 				}
         	});
         	mediaPlayerPauseThread.start();
-        };
+        }
     }
     
     
@@ -327,7 +327,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
 				}
         	});
         	mediaPlayerResumeThread.start();
-        };
+        }
     }
     
     
@@ -337,7 +337,6 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
      */
     public void seekTo(int percent) {
 	   	 if(_mediaPlayer != null && _isMediaPlayerPrepared == true) {
-		     final int newPercent = percent;
 		     final MediaPlayer mediaPlayer = _mediaPlayer;
 	    	 Thread mediaPlayerSeekThread = new Thread(new Runnable() {
 			    @Override
@@ -350,7 +349,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnBuf
 			   	 		if (time >= 0) {
 			   	 			// Dividing first drops up to 99 ms: 12345 ms at 50% gives 123 * 50 =
 			   	 			// 6150 ms.
-			   	 			int newTime = (time / 100) * newPercent;
+			   	 			int newTime = (time / 100) * percent;
 			   	 			mediaPlayer.seekTo(newTime);
 			   	 		}
 			   	 	}

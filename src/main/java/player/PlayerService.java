@@ -37,12 +37,12 @@ public class PlayerService extends Service{
 		/**
 		 * values() returns a new array on every call, so it is cached once here.
 		 */
-		private static Type[] typeInt	= Type.values();
+		private static Type[] cachedValues	= Type.values();
 		public static int toInt(Type type){
 			return type.ordinal();
 		}
 		public static Type fromInt(int n){
-			return typeInt[n];
+			return cachedValues[n];
 		}
 	}
     
@@ -55,11 +55,11 @@ public class PlayerService extends Service{
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG_TAG, "onStartCommand " + startId);
-		final int unknowTypeInt		= Type.toInt(Type.UNKNOWN);
+		final int unknownTypeInt		= Type.toInt(Type.UNKNOWN);
 
 		// A missing EXTRA_TYPE, or no intent at all on a sticky restart, defaults to UNKNOWN, which
 		// stops the service.
-		final Type playType			= Type.fromInt(intent == null ? unknowTypeInt : intent.getIntExtra(EXTRA_TYPE, unknowTypeInt));
+		final Type playType			= Type.fromInt(intent == null ? unknownTypeInt : intent.getIntExtra(EXTRA_TYPE, unknownTypeInt));
 		final Audio audio			= intent == null ? null : (Audio)intent.getSerializableExtra(EXTRA_AUDIO);
 
 		switch(playType){
@@ -144,7 +144,7 @@ public class PlayerService extends Service{
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			Log.i(LOG_TAG, " " + mp.getCurrentPosition());
 			// percent is 0..100 and is shown as, for example, "42/100".
-			_notification.setBufferizationProgress(percent);
+			_notification.setBufferingProgress(percent);
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public class PlayerService extends Service{
 			_notificationManager.notify(_id, _notification);
 		}
 		
-		public void setBufferizationProgress(int percent){
+		public void setBufferingProgress(int percent){
 			_builder.setContentText(getString(R.string.notification_bufferization)+ ": " + percent + "/" + 100);
 			_notification			= _builder.build();
 			_notificationManager.notify(_id, _notification);

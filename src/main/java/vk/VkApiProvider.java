@@ -165,10 +165,10 @@ public class VkApiProvider {
         ArrayList<Long> ids = new ArrayList<Long>();
         ids.add(userId);
         String fields = "uid,first_name,last_name,sex,birthdate";
-        String namCase = "nom";
+        String nameCase = "nom";
 
         // Only the first profile is returned, and get(0) throws when the reply holds no profiles.
-        return _api.getProfiles(ids, null, fields, namCase, null, null).get(0);
+        return _api.getProfiles(ids, null, fields, nameCase, null, null).get(0);
     }
 
     public ArrayList<Audio> getUserAudios(long userId, long offset)
@@ -183,9 +183,8 @@ public class VkApiProvider {
 
     public ArrayList<Audio> getUserAudiosWall(long userId, int offset)
         throws MalformedURLException, IOException, JSONException, KException, NullPointerException {
-        // The fixed count of 50 equals OFFSET_WALL_STEP, so wall offsets should step by that
-        // constant.
-        return _api.getWallAudios(userId, null, 50, offset);
+        // The page size is OFFSET_WALL_STEP, so wall offsets step by that constant.
+        return _api.getWallAudios(userId, null, OFFSET_WALL_STEP, offset);
     }
 
     /**
@@ -233,7 +232,7 @@ public class VkApiProvider {
 
     public ArrayList<Audio> getGroupAudiosWall(long groupId, int offset)
         throws MalformedURLException, IOException, JSONException, KException, NullPointerException {
-        return _api.getWallAudios(null, groupId, 50, offset);
+        return _api.getWallAudios(null, groupId, OFFSET_WALL_STEP, offset);
     }
 
     public ArrayList<Audio> getPopularAudios(long offset)
@@ -266,7 +265,7 @@ public class VkApiProvider {
         return _api.deleteAudio(audioId, ownerId);
     }
 
-    public void postMyWall(String text, ArrayList<String> attackments)
+    public void postMyWall(String text, ArrayList<String> attachments)
             throws MalformedURLException, IOException, JSONException, KException, NullPointerException {
 
             // These service names are passed only for posts to the user's own wall. postUserWall
@@ -275,12 +274,12 @@ public class VkApiProvider {
             services.add("twitter");
             services.add("facebook");
 
-            _api.createWallPost(_account.getUserId(), text, attackments, services, null, false, false, false, null, null, null, null, null);
+            _api.createWallPost(_account.getUserId(), text, attachments, services, null, false, false, false, null, null, null, null, null);
     }
 
-    public void postUserWall(long userId, String text,  ArrayList<String> attackments)
+    public void postUserWall(long userId, String text,  ArrayList<String> attachments)
             throws MalformedURLException, IOException, JSONException, KException, NullPointerException {
-            _api.createWallPost(userId, text, attackments, null, false, false, false, null, null, null,  null, null);
+            _api.createWallPost(userId, text, attachments, null, false, false, false, null, null, null,  null, null);
     }
 
     private void initApi(String accessToken) {

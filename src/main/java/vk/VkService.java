@@ -38,7 +38,7 @@ public class VkService extends Service {
         /**
          * Cached once because values() returns a new array on every call.
          */
-        private static Error[] exceptionInt = Error.values();
+        private static Error[] cachedValues = Error.values();
         
         public static int toInt( Error e){
             return e.ordinal();
@@ -48,7 +48,7 @@ public class VkService extends Service {
          * fallback to UNKNOWN.
          */
         public static Error fromInt( int e){
-            return exceptionInt[e];
+            return cachedValues[e];
         }
     }
     
@@ -66,7 +66,7 @@ public class VkService extends Service {
                                         , GET_GROUP_AUDIOS, GET_GROUP_AUDIOS_WALL, GET_POPULAR_AUDIOS
                                         , GET_RECOMMENDED_AUDIOS, GET_SEARCH_AUDIOS, ADD_AUDIO, DELETE_AUDIO, POST_MY_WALL;
 
-        private static Operation[] operationInt = Operation.values();
+        private static Operation[] cachedValues = Operation.values();
 
         public static int toInt( Operation o){
             return o.ordinal();
@@ -75,7 +75,7 @@ public class VkService extends Service {
          * Out-of-range ints throw ArrayIndexOutOfBoundsException instead of mapping to UNKNOWN.
          */
         public static Operation fromInt( int o){
-            return operationInt[o];
+            return cachedValues[o];
         }
     }
     
@@ -120,7 +120,7 @@ public class VkService extends Service {
      * Created lazily by getThreadPool on the first command, reused after that and shut down with
      * the service.
      */
-    private ExecutorService _es = null;
+    private ExecutorService _threadPool = null;
     /**
      * One worker thread, so requests run one at a time in the order their commands arrived.
      */
@@ -140,7 +140,7 @@ public class VkService extends Service {
         super.onDestroy();
         Log.d(LOG_TAG, "onDestroy");
         // A request still running finishes; the idle worker thread then ends.
-        if (_es != null) _es.shutdown();
+        if (_threadPool != null) _threadPool.shutdown();
     }
     
     /**
@@ -346,7 +346,7 @@ public class VkService extends Service {
     private void runOnThreadPool(Runnable runnable, int threadCount){
 
         getThreadPool(threadCount);
-        _es.execute(runnable);
+        _threadPool.execute(runnable);
     }
     
     /**
@@ -356,14 +356,14 @@ public class VkService extends Service {
     private void getThreadPool(int threadCount){
         boolean threadIsPicked = false;
         try{
-            // On the first call _es is still null. The resulting NullPointerException leaves
+            // On the first call _threadPool is still null. The resulting NullPointerException leaves
             // threadIsPicked false, so the finally block creates the pool.
-            threadIsPicked = !_es.isTerminated();
+            threadIsPicked = !_threadPool.isTerminated();
         } catch (NullPointerException e){
             Log.i(LOG_TAG, "ExecutorService thread is missing");
         } finally {
             if( !threadIsPicked ){
-                _es = Executors.newFixedThreadPool(threadCount);
+                _threadPool = Executors.newFixedThreadPool(threadCount);
                 Log.i(LOG_TAG, "ExecutorService create new ThreadPool");
             } else {
                 Log.i(LOG_TAG, "ExecutorService use old ThreadPool");
@@ -538,10 +538,10 @@ public class VkService extends Service {
         
         private void getMyInfo(Bundle pResult) throws MalformedURLException, IOException, JSONException, KException, Exception {
             
-            User u = _vkApiProvider.getMyInfo();
+            User user = _vkApiProvider.getMyInfo();
             
         	pResult.putInt(KEY_REQUEST, Operation.toInt(_operation));
-            pResult.putSerializable( KEY_RESPONSE, u);
+            pResult.putSerializable( KEY_RESPONSE, user);
             pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.NO));
         }
         /**
@@ -549,10 +549,10 @@ public class VkService extends Service {
          */
         private void getUserInfo(Bundle pResult, long userId) throws MalformedURLException, IOException, JSONException, KException, Exception {
             
-            User u = _vkApiProvider.getUserInfo(userId);
+            User user = _vkApiProvider.getUserInfo(userId);
             
             pResult.putInt(KEY_REQUEST, Operation.toInt(_operation));
-            pResult.putSerializable( KEY_RESPONSE, u);
+            pResult.putSerializable( KEY_RESPONSE, user);
             pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.NO));
         }
     }
@@ -832,10 +832,10 @@ public class VkService extends Service {
         
         private void getAudioById(Bundle pResult, long audioId, long ownerId) throws MalformedURLException, IOException, JSONException, KException, Exception {
             
-            Audio a = _vkApiProvider.getAudioById(audioId, ownerId);
+            Audio audio = _vkApiProvider.getAudioById(audioId, ownerId);
             
         	pResult.putInt(KEY_REQUEST, Operation.toInt(_operation));
-            pResult.putSerializable( KEY_RESPONSE, a);
+            pResult.putSerializable( KEY_RESPONSE, audio);
             pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.NO));
         }
         
@@ -845,10 +845,10 @@ public class VkService extends Service {
          */
         private void getAudioByIdForDownload(Bundle pResult, long audioId, long ownerId, String dir, int startId) throws MalformedURLException, IOException, JSONException, KException, Exception {
 
-            Audio a = _vkApiProvider.getAudioById(audioId, ownerId);
+            Audio audio = _vkApiProvider.getAudioById(audioId, ownerId);
             
             pResult.putInt(KEY_REQUEST, Operation.toInt(_operation));
-            pResult.putSerializable( KEY_RESPONSE, a);
+            pResult.putSerializable( KEY_RESPONSE, audio);
             pResult.putString(KEY_DIR, dir);
             pResult.putInt(KEY_SERVICE_START_ID, startId);
             pResult.putInt(KEY_RESPONSE_EXCEPTION, Error.toInt(Error.NO));
