@@ -221,9 +221,9 @@ public final class GroupsActivity extends ActionBarActivity {
 
 			// The reply is read for the "request" and "offset" keys, which route the result and
 			// set the next page.
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkGroupsReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkGroupsReceiver);
 
 			startService(intent);
 		}
@@ -248,9 +248,9 @@ public final class GroupsActivity extends ActionBarActivity {
 
 		protected void processGroupsResult(Bundle resultData) {
 			Operation op = Operation.fromInt(resultData
-					.getInt("request"));
+					.getInt(VkService.KEY_REQUEST));
 			Error exception = Error.fromInt(resultData
-					.getInt("exception"));
+					.getInt(VkService.KEY_RESPONSE_EXCEPTION));
 
 			if (exception == Error.NO) {
 				switch (op) {
@@ -283,10 +283,10 @@ public final class GroupsActivity extends ActionBarActivity {
 
 		private void setMyGroups(Bundle resultData) {
 			final ArrayList<Group> groups = (ArrayList<Group>) resultData
-					.getSerializable("response");
+					.getSerializable(VkService.KEY_RESPONSE);
 			// The offset comes from the reply, so each more button continues from the page it
 			// follows.
-			final long offset = resultData.getLong("offset");
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Group group : groups) {
 				_groupTableLayout.addGroup(group);

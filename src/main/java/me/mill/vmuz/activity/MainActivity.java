@@ -358,9 +358,9 @@ public final class MainActivity extends ActionBarActivity {
 			String launchOption = Settings.getLaunchOption(getApplicationContext());
 
 			// Any other value of the launch option shows nothing.
-			if ("showMyAudios".equals(launchOption)) {
+			if (Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(launchOption)) {
 				_vkAudiosRequester.getMyAudios();
-			} else if ("showDownloadedAudios".equals(launchOption)) {
+			} else if (Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(launchOption)) {
 				_vkAudiosRequester.getDownloadedAudios();
 			}
 		}
@@ -479,8 +479,8 @@ public final class MainActivity extends ActionBarActivity {
 	}
 
 	private void processSettingsActivityResult(Intent intent) {
-		boolean audioDirChanged = intent.getBooleanExtra("audioDirectory", false);
-		boolean audioDirFullChanged = intent.getBooleanExtra("audioDirectoryClean", false);
+		boolean audioDirChanged = intent.getBooleanExtra(SettingsActivity.EXTRA_PREFERENCE_DIRECTORY_CHANGED, false);
+		boolean audioDirFullChanged = intent.getBooleanExtra(SettingsActivity.EXTRA_PREFERENCE_DIRECTORY_CLEAN, false);
 
 		// Both flags may be set at once; the full delete then leaves nothing to rescan, so only it
 		// runs, and no rescan thread can restore entries for files it deletes.
@@ -491,11 +491,11 @@ public final class MainActivity extends ActionBarActivity {
 	}
 
 	private void processUsersActivityResult(Intent intent) {
-		UsersActivity.Result result = (UsersActivity.Result) intent.getSerializableExtra("result");
+		UsersActivity.Result result = (UsersActivity.Result) intent.getSerializableExtra(UsersActivity.EXTRA_RESULT);
 		// -1 marks a missing id and is reported instead of loading audios.
-		long userId = intent.getLongExtra("user_id", -1);
-		String userFirstName = intent.getStringExtra("user_name");
-		String userLastName = intent.getStringExtra("user_surname");
+		long userId = intent.getLongExtra(UsersActivity.EXTRA_USER_ID, -1);
+		String userFirstName = intent.getStringExtra(UsersActivity.EXTRA_USER_FIRST_NAME);
+		String userLastName = intent.getStringExtra(UsersActivity.EXTRA_USER_LAST_NAME);
 
 		if (userId == -1) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_serialize_error),
@@ -513,10 +513,10 @@ public final class MainActivity extends ActionBarActivity {
 	}
 
 	private void processGroupsActivityResult(Intent intent) {
-		GroupsActivity.Result result = (GroupsActivity.Result) intent.getSerializableExtra("result");
+		GroupsActivity.Result result = (GroupsActivity.Result) intent.getSerializableExtra(GroupsActivity.EXTRA_RESULT);
 		// -1 marks a missing id, as for users.
-		long id = intent.getLongExtra("group_id", -1);
-		String name = intent.getStringExtra("group_name");
+		long id = intent.getLongExtra(GroupsActivity.EXTRA_GROUP_ID, -1);
+		String name = intent.getStringExtra(GroupsActivity.EXTRA_GROUP_NAME);
 
 		if (id == -1) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.group_serialize_error),
@@ -580,9 +580,9 @@ public final class MainActivity extends ActionBarActivity {
 				public void onPlayClick(AudioTableRow audioRow) {
 					String playerType = Settings.getPlayer(getApplicationContext());
 
-					if ("external".equals(playerType))
+					if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerType))
 						_playerExternal.playFile(audioRow);
-					else if ("internal".equals(playerType))
+					else if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerType))
 						_playerInternal.playFile(audioRow);
 				}
 
@@ -724,9 +724,9 @@ public final class MainActivity extends ActionBarActivity {
 			if (AudioDownloadState.DOWNLOADED == audioRow.getDownloadState()) {
 				String playerType = Settings.getPlayer(getApplicationContext());
 
-				if ("external".equals(playerType))
+				if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerType))
 					_playerExternal.playFile(audioRow);
-				else if ("internal".equals(playerType))
+				else if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerType))
 					_playerInternal.playFile(audioRow);
 			} else
 				_playerInternal.playUrl(audioRow);
@@ -1089,8 +1089,8 @@ public final class MainActivity extends ActionBarActivity {
 			// The audio and the target directory travel as extras; the directory is read from
 			// settings at the moment of the request.
 			_downloadServiceIntent = new Intent(MainActivity.this, DownloadService.class);
-			_downloadServiceIntent.putExtra("audio", audio);
-			_downloadServiceIntent.putExtra("dir", Settings.getAudioDirectory(getApplicationContext()));
+			_downloadServiceIntent.putExtra(DownloadService.EXTRA_AUDIO, audio);
+			_downloadServiceIntent.putExtra(DownloadService.EXTRA_DIR, Settings.getAudioDirectory(getApplicationContext()));
 			startService(_downloadServiceIntent);
 		}
 
@@ -1507,9 +1507,9 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1526,9 +1526,9 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_AUDIOS_WALL);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1545,9 +1545,9 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_RECOMMENDED_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1564,10 +1564,10 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("owner_id", userId);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1584,10 +1584,10 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_AUDIOS_WALL);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("owner_id", userId);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1604,10 +1604,10 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_GROUP_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("owner_id", groupId);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OWNER_ID, groupId);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1624,10 +1624,10 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_GROUP_AUDIOS_WALL);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("owner_id", groupId);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OWNER_ID, groupId);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1644,9 +1644,9 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_POPULAR_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1663,10 +1663,10 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_SEARCH_AUDIOS);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("text", query);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkAudiosReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_TEXT, query);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
 
 			startService(intent);
 		}
@@ -1710,8 +1710,8 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_INFO);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("receiver", _vkUserInfoReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkUserInfoReceiver);
 
 			startService(intent);
 		}
@@ -1720,9 +1720,9 @@ public final class MainActivity extends ActionBarActivity {
 			Intent intent = new Intent(MainActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_INFO);
 
-			intent.putExtra("request", operation);
-			intent.putExtra("owner_id", userId);
-			intent.putExtra("receiver", _vkUserInfoReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkUserInfoReceiver);
 
 			startService(intent);
 		}
@@ -1747,8 +1747,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		protected void processAudiosResult(Bundle resultData) {
-			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
+			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt(VkService.KEY_REQUEST));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION));
 
 			if (ex == VkService.Error.NO) {
 				switch (op) {
@@ -1797,8 +1797,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setMyAudios(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -1836,8 +1836,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setMyAudiosWall(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -1869,8 +1869,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setMyAudiosRecommendations(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -1901,9 +1901,9 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setUserAudios(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
-			final long userId = resultData.getLong("owner_id");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
+			final long userId = resultData.getLong(VkService.KEY_OWNER_ID);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -1934,9 +1934,9 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setUserAudiosWall(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
-			final long userId = resultData.getLong("owner_id");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
+			final long userId = resultData.getLong(VkService.KEY_OWNER_ID);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -1968,9 +1968,9 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setGroupAudios(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
-			final long groupId = resultData.getLong("owner_id");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
+			final long groupId = resultData.getLong(VkService.KEY_OWNER_ID);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -2001,9 +2001,9 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setGroupAudiosWall(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
-			final long groupId = resultData.getLong("owner_id");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
+			final long groupId = resultData.getLong(VkService.KEY_OWNER_ID);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -2035,8 +2035,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setPopularAudios(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -2067,9 +2067,9 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setSearchAudios(Bundle resultData) {
-			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
-			final String text = resultData.getString("text");
+			ArrayList<Audio> audioList = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
+			final String text = resultData.getString(VkService.KEY_TEXT);
 
 			for (Audio audio : audioList) {
 				_audioTableLayout.addAudio(audio);
@@ -2118,8 +2118,8 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		protected void processUserInfoResult(Bundle resultData) {
-			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
+			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt(VkService.KEY_REQUEST));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION));
 
 			if (ex == VkService.Error.NO) {
 				switch (op) {
@@ -2139,7 +2139,7 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setMyInfo(Bundle resultData) {
-			User user = (User) resultData.getSerializable("response");
+			User user = (User) resultData.getSerializable(VkService.KEY_RESPONSE);
 			// Appends "(last first)" to the logout title. configureMenuItems resets that title
 			// before every setMyInfo call, so names do not pile up.
 			_optionsMenu.findItem(R.id.action_logout).setTitle(
@@ -2147,7 +2147,7 @@ public final class MainActivity extends ActionBarActivity {
 		}
 
 		private void setUserInfo(Bundle resultData) {
-			User user = (User) resultData.getSerializable("response");
+			User user = (User) resultData.getSerializable(VkService.KEY_RESPONSE);
 			Log.i(LOG_TAG, "GET_USER_INFO " + user.first_name + " " + user.last_name);
 		}
 	}

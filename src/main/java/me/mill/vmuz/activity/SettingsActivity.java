@@ -102,11 +102,11 @@ public final class SettingsActivity extends PreferenceActivity
                 // ListPreference does not update its own summary, so it is set here for the three
                 // known values. Any other value leaves the old summary. Returning true lets the
                 // new value be saved.
-                if("empty".equals(newValue))
+                if(Settings.VALUE_LAUNCH_OPTION_EMPTY.equals(newValue))
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionEmpty));
-                else if("showMyAudios".equals(newValue))
+                else if(Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(newValue))
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionShowMyAudios));
-                else if("showDownloadedAudios".equals(newValue))
+                else if(Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(newValue))
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionShowDownloadedAudios));
                 
                 return true;
@@ -117,11 +117,11 @@ public final class SettingsActivity extends PreferenceActivity
         // summary on open will differ from the one shown after a change.
         String launchOptionSelected = Settings.getLaunchOption( getApplicationContext() );
         
-        if("empty".equals(launchOptionSelected))
+        if(Settings.VALUE_LAUNCH_OPTION_EMPTY.equals(launchOptionSelected))
             _launchOptionSelector.setSummary( getString(R.string.launchOptionEmpty) );
-        else if("showMyAudios".equals(launchOptionSelected))
+        else if(Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(launchOptionSelected))
             _launchOptionSelector.setSummary( getString(R.string.launchOptionShowMyAudios) );
-        else if("showDownloadedAudios".equals(launchOptionSelected))
+        else if(Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(launchOptionSelected))
             _launchOptionSelector.setSummary( getString(R.string.launchOptionShowDownloadedAudios) );
     }
 
@@ -172,9 +172,9 @@ public final class SettingsActivity extends PreferenceActivity
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                if("internal".equals(newValue))
+                if(Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(newValue))
                     _audioPlayerSelector.setSummary(getString(R.string.audioPlayerInternal));
-                else if("external".equals(newValue))
+                else if(Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(newValue))
                     _audioPlayerSelector.setSummary(getString(R.string.audioPlayerExternal));
                 
                 return true;
@@ -183,9 +183,9 @@ public final class SettingsActivity extends PreferenceActivity
         
         String playerSelected = Settings.getPlayer(getApplicationContext());
         
-        if("internal".equals(playerSelected))
+        if(Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerSelected))
             _audioPlayerSelector.setSummary( getString(R.string.audioPlayerInternal) );
-        else if("external".equals(playerSelected))
+        else if(Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerSelected))
             _audioPlayerSelector.setSummary( getString(R.string.audioPlayerExternal) );
     }
     
@@ -427,8 +427,8 @@ public final class SettingsActivity extends PreferenceActivity
         {
             // The "request" and "exception" keys carry the integer forms of the enums, decoded
             // with fromInt. The operation is only acted on when there was no exception.
-            VkService.Operation op = VkService.Operation.fromInt( resultData.getInt("request") );
-            VkService.Error ex = VkService.Error.fromInt( resultData.getInt("exception") );
+            VkService.Operation op = VkService.Operation.fromInt( resultData.getInt(VkService.KEY_REQUEST) );
+            VkService.Error ex = VkService.Error.fromInt( resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION) );
             
             // On success, only POST_MY_WALL gets a message, and other operations are silently
             // dropped. On failure, IOException gets the network message and every other exception
@@ -489,12 +489,12 @@ public final class SettingsActivity extends PreferenceActivity
             Intent intent = new Intent(SettingsActivity.this, VkService.class);
             // The operation travels as an int and is decoded on the other side with
             // VkService.Operation.fromInt.
-            intent.putExtra("request", VkService.Operation.toInt( VkService.Operation.POST_MY_WALL ));
-            intent.putExtra("text", text);
-            intent.putExtra("attacments", attacments);
+            intent.putExtra(VkService.EXTRA_REQUEST, VkService.Operation.toInt( VkService.Operation.POST_MY_WALL ));
+            intent.putExtra(VkService.EXTRA_TEXT, text);
+            intent.putExtra(VkService.EXTRA_ATTACHMENTS, attachments);
             // The receiver travels as a Parcelable inside the intent. The service reports back
             // through it, with the outcome arriving in VkWallPostReceiver.onReceiveResult.
-            intent.putExtra("receiver", _vkWallPostReceiver);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkWallPostReceiver);
 
             SettingsActivity.this.startService(intent);
         }
@@ -503,11 +503,11 @@ public final class SettingsActivity extends PreferenceActivity
         public void postUserWall(long userId, String text, ArrayList<String> attacments)
         {
             Intent intent = new Intent(SettingsActivity.this, VkService.class);
-            intent.putExtra("request", VkService.Operation.toInt( VkService.Operation.POST_MY_WALL ));
-            intent.putExtra("owner_id", userId);
-            intent.putExtra("text", text);
-            intent.putExtra("attacments", attacments);
-            intent.putExtra("receiver", _vkWallPostReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, VkService.Operation.toInt( VkService.Operation.POST_MY_WALL ));
+            intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+            intent.putExtra(VkService.EXTRA_TEXT, text);
+            intent.putExtra(VkService.EXTRA_ATTACHMENTS, attachments);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkWallPostReceiver);
 
             SettingsActivity.this.startService(intent);
         }

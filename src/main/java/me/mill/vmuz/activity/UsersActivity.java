@@ -194,9 +194,9 @@ public final class UsersActivity extends ActionBarActivity {
 			_userTableLayout.addMoreTableRow(MoreTableRow.State.PROGRESS_BAR, null);
 	    	Intent intent = new Intent(UsersActivity.this, VkService.class);
 			int request = VkService.Operation.toInt(VkService.Operation.GET_MY_FRIENDS);
-			intent.putExtra("request", request);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkUsersReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, request);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkUsersReceiver);
 			UsersActivity.this.startService(intent);
 		}
 				
@@ -221,8 +221,8 @@ public final class UsersActivity extends ActionBarActivity {
 
 
 		protected void processUsersResult(Bundle resultData) {
-			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt("request"));
-			VkService.Error ex = VkService.Error.fromInt(resultData.getInt("exception"));
+			VkService.Operation op = VkService.Operation.fromInt(resultData.getInt(VkService.KEY_REQUEST));
+			VkService.Error ex = VkService.Error.fromInt(resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION));
 			
 	        if (ex == VkService.Error.NO) {
 	        	switch (op) { 
@@ -257,8 +257,8 @@ public final class UsersActivity extends ActionBarActivity {
 
 		private void setMyFriends(Bundle resultData) {
         	@SuppressWarnings("unchecked")
-			final ArrayList<User> users = (ArrayList<User>)resultData.getSerializable("response");
-        	final long offset = resultData.getLong("offset");
+			final ArrayList<User> users = (ArrayList<User>)resultData.getSerializable(VkService.KEY_RESPONSE);
+        	final long offset = resultData.getLong(VkService.KEY_OFFSET);
         	
       	   	for (User user : users) {
       	   		_userTableLayout.addUser(user);
