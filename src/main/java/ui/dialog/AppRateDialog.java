@@ -73,8 +73,8 @@ public final class AppRateDialog {
 		});
 		
 		/*create negative button*/
-		final String negativButtonText = _context.getString(R.string.rate_app_dialog_later);
-		builder.setNegativeButton(negativButtonText, new DialogInterface.OnClickListener() {
+		final String negativeButtonText = _context.getString(R.string.rate_app_dialog_later);
+		builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
 			}

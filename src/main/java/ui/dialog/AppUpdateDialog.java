@@ -47,8 +47,8 @@ public final class AppUpdateDialog {
 		});
 		
 		/*create negative button*/
-		final String negativButtonText = _context.getString(R.string.update_app_dialog_later);
-		builder.setNegativeButton(negativButtonText, new DialogInterface.OnClickListener() {
+		final String negativeButtonText = _context.getString(R.string.update_app_dialog_later);
+		builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
 			}

@@ -54,24 +54,24 @@ public final class FileDialog {
 
     /*Construct FileDialog.
 	 *@param activity - activity associated with Dialog
-	 *@param intialPath - initial path, external storage is used if it doesn't exist
+	 *@param initialPath - initial path, external storage is used if it doesn't exist
 	 *@throws PathNotFoundException - if file list of the path can't be read
 	 * */
-    public FileDialog(Activity activity, File initalPath) throws PathNotFoundException 
+    public FileDialog(Activity activity, File initialPath) throws PathNotFoundException 
     {
         _activity = activity;
         _selectButtonText = "Select directory";
                
         // A missing initial path is replaced by the external storage root; an unreadable one still
         // throws from loadFileList.
-        if (!initalPath.exists())
+        if (!initialPath.exists())
         {
-        	initalPath = Environment.getExternalStorageDirectory();
+        	initialPath = Environment.getExternalStorageDirectory();
         }
       
         // The first listing is built here with _selectDirectoryOption false and a null
         // _fileEndsWith, so only directories appear; the filter setters list it again.
-        loadFileList(initalPath);
+        loadFileList(initialPath);
     }
     
     /*set select button text*/
@@ -214,11 +214,11 @@ public final class FileDialog {
                 }
             };
             
-            String[] fileList1 = path.list(filter);
+            String[] names = path.list(filter);
             // File.list returns null when the path is not a directory or cannot be read.
-            if (fileList1 == null) throw new PathNotFoundException("returned NULL on path.fileList()");
+            if (names == null) throw new PathNotFoundException("returned NULL on path.fileList()");
             
-            for (String file : fileList1) {
+            for (String file : names) {
                 r.add(file);
             }
         }
@@ -226,7 +226,7 @@ public final class FileDialog {
         // The parent entry comes first; the other entries keep the order File.list returned. The
         // path becomes current only once it is listed, so a failed listing keeps the old one.
         _currentPath = path;
-        _fileList = (String[]) r.toArray(new String[]{});
+        _fileList = r.toArray(new String[]{});
     }
     
     /*!Get chosen file.

@@ -54,8 +54,8 @@ public final class RateAppDialog {
             	}
             }
         });
-		final String negativButtonText		= _context.getString(R.string.rate_app_dialog_later);
-		builder.setNegativeButton(negativButtonText, new DialogInterface.OnClickListener() {
+		final String negativeButtonText		= _context.getString(R.string.rate_app_dialog_later);
+		builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
             	dialog.cancel();
             }

@@ -79,7 +79,7 @@ public class PlayerLayout extends LinearLayout {
 	}
 	
 	/* SETTERS */
-	public void setOnEventLitener(OnEventListener onEventListener) {
+	public void setOnEventListener(OnEventListener onEventListener) {
 		_onEventListener = onEventListener;
 	}
 	

@@ -243,7 +243,7 @@ public class AudioListView extends BaseListView {
         AudioView audioView = new AudioView(audioCache.getAudio());
         audioView.setDownloadState(audioCache.getDownloadState());
         audioView.setOnLongClickListener(_viewListener);
-        audioView.setOnDownloadStateListener2(_viewListener);
+        audioView.setOnListDownloadStateListener(_viewListener);
         audioView.setOnPlayerEventListener(_viewListener);
         //== Under the lock the adapter's filter holds while it reads the list
         synchronized (_views) { _views.add(audioView); }
@@ -275,7 +275,7 @@ public class AudioListView extends BaseListView {
             audioView.setAudioBitrate(audioCache.getAudio().bitrate);
         }
         audioView.setOnLongClickListener(_viewListener);
-        audioView.setOnDownloadStateListener2(_viewListener);
+        audioView.setOnListDownloadStateListener(_viewListener);
         audioView.setOnPlayerEventListener(_viewListener);
         //== Under the lock the adapter's filter holds while it reads the list
         synchronized (_views) { _views.add(audioView); }

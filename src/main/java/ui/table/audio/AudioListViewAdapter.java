@@ -452,7 +452,7 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 			
 			int downloadProgress = audioView.getDownloadProgress();
 			int playProgress = audioView.getPlayProgress();
-			int playBufferintProgress = audioView.getPlayBufferingProgress();
+			int playBufferingProgress = audioView.getPlayBufferingProgress();
 			
 			if (artist == null) {
 				artistTextView.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class AudioListViewAdapter extends ArrayAdapter<AudioView> implements Fil
 			downloadProgressBar.setProgress(downloadProgress);
 			downloadProgressTextView.setText("  " + downloadProgress + "/100");
 			playSeekBar.setProgress(playProgress);
-			playSeekBar.setSecondaryProgress(playBufferintProgress);
+			playSeekBar.setSecondaryProgress(playBufferingProgress);
 			
 			AudioDownloadState downloadState = audioView.getDownloadState();
 			AudioListViewAdapter.setConvertViewDownloadState(convertView, downloadState);

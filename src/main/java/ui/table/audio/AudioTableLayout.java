@@ -130,7 +130,7 @@ public class AudioTableLayout
      */
     public void addAudio(Audio audio) {
         AudioTableRow audioRow = new AudioTableRow(audio, getContext());
-        audioRow.setOnEventLitener(this);
+        audioRow.setOnEventListener(this);
         audioRow.setOnDownloadStateEventListener(this);
         audioRow.setOnPlayerEventListener(this);
 

@@ -124,7 +124,7 @@ public class AudioTableRow extends BaseTableRow
 		public void onAudioRowLongClick(AudioTableRow changedTableRow);
 	}
 	//--------------------------------------------------------------------
-	public void setOnEventLitener(OnEventListener l)
+	public void setOnEventListener(OnEventListener l)
 	{
 		_onEventListener = l;
 	}

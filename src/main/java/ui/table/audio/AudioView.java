@@ -30,7 +30,7 @@ public class AudioView extends BaseView {
 	/**
 	 * A second slot, so two observers can follow the download state. It is called after the first.
 	 */
-	private OnDownloadStateListener _onDownloadStateListener2 = null;
+	private OnDownloadStateListener _onListDownloadStateListener = null;
 	
 	public interface OnDownloadProgressListener {
 		void onDownloadProgressChanged(AudioView audioView, int newProgress);
@@ -80,8 +80,8 @@ public class AudioView extends BaseView {
 	public void setOnDownloadStateListener(OnDownloadStateListener listener) {
 		_onDownloadStateListener = listener;
 	}
-	public void setOnDownloadStateListener2(OnDownloadStateListener listener) {
-		_onDownloadStateListener2 = listener;
+	public void setOnListDownloadStateListener(OnDownloadStateListener listener) {
+		_onListDownloadStateListener = listener;
 	}
 	public void setOnDownloadProgressListener(OnDownloadProgressListener listener) {
 		_onDownloadProgressListener = listener;
@@ -165,8 +165,8 @@ public class AudioView extends BaseView {
 		if (_onDownloadStateListener != null) {
 			_onDownloadStateListener.onDownloadStateChanged(this, oldState, newState);
 		}
-		if (_onDownloadStateListener2 != null) {
-			_onDownloadStateListener2.onDownloadStateChanged(this, oldState, newState);
+		if (_onListDownloadStateListener != null) {
+			_onListDownloadStateListener.onDownloadStateChanged(this, oldState, newState);
 		}
 	}
 	public AudioDownloadState getDownloadState() {

@@ -82,7 +82,7 @@ public final class MainActivity extends ActionBarActivity {
 	SlidingDrawer _playerSlidingDrawer = null;
 	ImageView _playerSlidingDrawerButton = null;
 	PlayerLayout _playerLayout;
-	AdmobManager _adLayout;
+	AdmobManager _admobManager;
 
 	// for rating app dialog
 	int _runtimesCount;
@@ -166,12 +166,12 @@ public final class MainActivity extends ActionBarActivity {
 	@SuppressWarnings("unused")
 	private void initAdUi() {
 		LinearLayout mainLinearLayout = (LinearLayout) findViewById(R.id.mainLinearLayout);
-		_adLayout = new AdmobManager();
-		_adLayout.showBanner(this, null, mainLinearLayout);
+		_admobManager = new AdmobManager();
+		_admobManager.showBanner(this, null, mainLinearLayout);
 	}
 
 	private void deinitAdUi() {
-		_adLayout.removeBanner();
+		_admobManager.removeBanner();
 	}
 
 	private void initAudioTableUi() {
@@ -205,7 +205,7 @@ public final class MainActivity extends ActionBarActivity {
 		// player ui
 		PlayerLayoutEventListener playerLayoutEventListener = new PlayerLayoutEventListener();
 		_playerLayout = (PlayerLayout) findViewById(R.id.playerLayout);
-		_playerLayout.setOnEventLitener(playerLayoutEventListener);
+		_playerLayout.setOnEventListener(playerLayoutEventListener);
 	}
 
 	private void initVkAudiosRequester() {
@@ -535,7 +535,7 @@ public final class MainActivity extends ActionBarActivity {
 
 	class AudioRowEventListener implements AudioTableRow.OnEventListener, AudioTableRow.OnDownloadStateEventListener,
 			AudioTableRow.OnPlayerEventListener {
-		private ActionMode _actionsMenu;
+		private ActionMode _actionMode;
 
 		@Override
 		public void onAudioRowLongClick(AudioTableRow audioRow) {
@@ -610,12 +610,12 @@ public final class MainActivity extends ActionBarActivity {
 			// Only the transitions into and out of the selection state matter. The first selected
 			// row opens the action mode and later ones only update the count.
 			if (oldState == AudioDownloadState.DEFAULT && newState == AudioDownloadState.IN_QUERY) {
-				if (_actionsMenu == null)
+				if (_actionMode == null)
 					showActionMode();
 
-				updateActionsMode();
+				updateActionMode();
 			} else if (oldState == AudioDownloadState.IN_QUERY && newState == AudioDownloadState.DEFAULT) {
-				updateActionsMode();
+				updateActionMode();
 			}
 		}
 
@@ -632,14 +632,14 @@ public final class MainActivity extends ActionBarActivity {
 					// Ending the mode by any means clears the selection and drops the reference,
 					// so the next selection opens a new mode.
 					_audioTableLayout.clearQuery();
-					_actionsMenu = null;
+					_actionMode = null;
 				}
 
 				@Override
 				public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-					_actionsMenu = actionMode;
-					_actionsMenu.getMenuInflater().inflate(R.menu.main_actionmode, menu);
-					_actionsMenu.setTitle(R.string.menu_download);
+					_actionMode = actionMode;
+					_actionMode.getMenuInflater().inflate(R.menu.main_actionmode, menu);
+					_actionMode.setTitle(R.string.menu_download);
 
 					return true;
 				}
@@ -669,7 +669,7 @@ public final class MainActivity extends ActionBarActivity {
 						}).start();
 						consumed = true;
 
-						_actionsMenu.finish();
+						_actionMode.finish();
 						showRateAppDialog();
 
 						break;
@@ -680,15 +680,15 @@ public final class MainActivity extends ActionBarActivity {
 			});
 		}
 
-		private void updateActionsMode() {
-			if (_actionsMenu != null) {
+		private void updateActionMode() {
+			if (_actionMode != null) {
 				int queryAudios = _audioTableLayout.getQueryCount();
 				// The subtitle shows the count, e.g. "3" for three selected rows. At zero the mode
 				// closes.
 				if (queryAudios > 0)
-					_actionsMenu.setSubtitle("" + queryAudios);
+					_actionMode.setSubtitle("" + queryAudios);
 				else
-					_actionsMenu.finish();
+					_actionMode.finish();
 			}
 		}
 
@@ -839,7 +839,7 @@ public final class MainActivity extends ActionBarActivity {
 		 * After the list is rebuilt the tracked row is stale. State and progress move to the new
 		 * row with the same id; if the audio is not in the new list the old row is kept.
 		 */
-		public void repickAdioRow() {
+		public void repickAudioRow() {
 			if (_audioRow != null) {
 				AudioTableRow newAudioRow = _audioTableLayout.getAudioRow(_audioRow.getAudioId());
 				if (newAudioRow != null) {
@@ -953,11 +953,11 @@ public final class MainActivity extends ActionBarActivity {
 				public void run() {
 					try {
 						AudioCacheList storageCacheList = ExternalAudioStorage.readAudios(getApplicationContext());
-						AudioCacheList cacheCacheList = InternalAudioCache.readAudios(getApplicationContext());
+						AudioCacheList cachedAudios = InternalAudioCache.readAudios(getApplicationContext());
 
 						// Cache entries whose file is no longer in the directory are dropped; entries
 						// with no file yet (queued or waiting downloads) stay.
-						for (AudioCache cacheFile : cacheCacheList) {
+						for (AudioCache cacheFile : cachedAudios) {
 							boolean contains = storageCacheList.contains(cacheFile);
 							if (!contains && !cacheFile.getFileName().isEmpty()) {
 								InternalAudioCache.deleteAudio(cacheFile.getAudioId(), getApplicationContext());
@@ -967,7 +967,7 @@ public final class MainActivity extends ActionBarActivity {
 						// Files found in the directory but not yet cached are added; a file that
 						// fails to cache is skipped and the rest continue.
 						for (AudioCache storageFile : storageCacheList) {
-							boolean contains = cacheCacheList.contains(storageFile);
+							boolean contains = cachedAudios.contains(storageFile);
 							if (!contains) {
 								try {
 									InternalAudioCache.writeAudio(storageFile, getApplicationContext());
@@ -1832,7 +1832,7 @@ public final class MainActivity extends ActionBarActivity {
 			_playerInternal.repickAudioRow();
 			// The listener exists only while the service is bound; it is null otherwise.
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setMyAudiosWall(Bundle resultData) {
@@ -1865,7 +1865,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setMyAudiosRecommendations(Bundle resultData) {
@@ -1897,7 +1897,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setUserAudios(Bundle resultData) {
@@ -1930,7 +1930,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setUserAudiosWall(Bundle resultData) {
@@ -1964,7 +1964,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setGroupAudios(Bundle resultData) {
@@ -1997,7 +1997,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setGroupAudiosWall(Bundle resultData) {
@@ -2031,7 +2031,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setPopularAudios(Bundle resultData) {
@@ -2063,7 +2063,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 
 		private void setSearchAudios(Bundle resultData) {
@@ -2096,7 +2096,7 @@ public final class MainActivity extends ActionBarActivity {
 
 			_playerInternal.repickAudioRow();
 			if (_isDownloadServiceConnected)
-				_downloadServiceListener.repickAdioRow();
+				_downloadServiceListener.repickAudioRow();
 		}
 	}
 

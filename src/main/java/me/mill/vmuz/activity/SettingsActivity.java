@@ -484,7 +484,7 @@ public final class SettingsActivity extends PreferenceActivity
 
 
         
-        public void postMyWall(String text, ArrayList<String> attacments)
+        public void postMyWall(String text, ArrayList<String> attachments)
         {
             Intent intent = new Intent(SettingsActivity.this, VkService.class);
             // The operation travels as an int and is decoded on the other side with
@@ -500,7 +500,7 @@ public final class SettingsActivity extends PreferenceActivity
         }
 
 
-        public void postUserWall(long userId, String text, ArrayList<String> attacments)
+        public void postUserWall(long userId, String text, ArrayList<String> attachments)
         {
             Intent intent = new Intent(SettingsActivity.this, VkService.class);
             intent.putExtra(VkService.EXTRA_REQUEST, VkService.Operation.toInt( VkService.Operation.POST_MY_WALL ));

@@ -111,13 +111,13 @@ public class DownloadsTest extends HostTestBase {
         rows(activity).get(1).performClick();
         rows(activity).get(2).performClick();
         Object listener = ReflectionHelpers.getField(activity._audioTableLayout, "_onDownloadStateEventListener");
-        ActionMode mode = ReflectionHelpers.getField(listener, "_actionsMenu");
+        ActionMode mode = ReflectionHelpers.getField(listener, "_actionMode");
         assertEquals("2", mode.getSubtitle().toString());
 
         mode.getMenu().performIdentifierAction(R.id.action_query_add_all, 0);
         assertEquals("4", mode.getSubtitle().toString());
         mode.getMenu().performIdentifierAction(R.id.action_query_download, 0);
-        assertNull(ReflectionHelpers.getField(listener, "_actionsMenu"));
+        assertNull(ReflectionHelpers.getField(listener, "_actionMode"));
 
         waitDownloaded(activity, rows(activity));
         assertEquals(4, audioDir.list().length);
@@ -185,7 +185,7 @@ public class DownloadsTest extends HostTestBase {
         pumpUntil(() -> rows(activity).size() == 13);
         assertEquals(0, activity._audioTableLayout.getQueryCount());
         Object listener = ReflectionHelpers.getField(activity._audioTableLayout, "_onDownloadStateEventListener");
-        assertNull(ReflectionHelpers.getField(listener, "_actionsMenu"));
+        assertNull(ReflectionHelpers.getField(listener, "_actionMode"));
     }
 
     @Test
