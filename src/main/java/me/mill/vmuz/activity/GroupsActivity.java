@@ -26,6 +26,7 @@ import ui.table.MoreTableRow.State;
 import ui.table.group.GroupTableLayout;
 import ui.table.group.GroupTableRow;
 
+import vk.VkApiProvider;
 import vk.VkService;
 import vk.VkService.Operation;
 import vk.VkService.Error;
@@ -240,7 +241,7 @@ public final class GroupsActivity extends ActionBarActivity {
 			super.onReceiveResult(resultCode, resultData);
 
 			// Result code of the groups request
-			if (resultCode == 8348) {
+			if (resultCode == VkService.RESULT_RESPONSE_GROUPS) {
 				// Other result codes are ignored, leaving the progress row in place.
 				processGroupsResult(resultData);
 			}
@@ -299,8 +300,7 @@ public final class GroupsActivity extends ActionBarActivity {
 					@Override
 					public void onMoreButtonClick() {
 						// Next page of 200 groups
-						_vkGroupsRequester.getMyGroups(offset
-								+ 200L);
+						_vkGroupsRequester.getMyGroups(offset + VkApiProvider.OFFSET_GROUPS_STEP);
 					}
 				};
                 _groupTableLayout.addMoreTableRow(State.TEXT, listener);

@@ -1444,7 +1444,7 @@ public final class MainActivity extends ActionBarActivity {
 
 		private void startPlayerActivity(File audioFile) {
 			Intent startIntent = new Intent();
-			startIntent.setAction(android.content.Intent.ACTION_VIEW);
+			startIntent.setAction(Intent.ACTION_VIEW);
 			startIntent.setDataAndType(Uri.fromFile(audioFile), "audio/*");
 			startActivity(startIntent);
 		}
@@ -1738,9 +1738,9 @@ public final class MainActivity extends ActionBarActivity {
 			super.onReceiveResult(resultCode, resultData);
 
 			switch (resultCode) {
-			// Only result code 8350 is handled; any other code is ignored and the progress row
+			// Only RESULT_RESPONSE_AUDIOS is handled; any other code is ignored and the progress row
 			// stays.
-			case 8350:
+			case VkService.RESULT_RESPONSE_AUDIOS:
 				processAudiosResult(resultData);
 				break;
 			}
@@ -1810,7 +1810,7 @@ public final class MainActivity extends ActionBarActivity {
 					public void onMoreButtonClick() {
 						// Next page starts 100 past the offset the service echoed back, so
 						// requests go 0, 100, 200, ... An empty page ends paging.
-						_vkAudiosRequester.getMyAudios(offset + 100);
+						_vkAudiosRequester.getMyAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -1880,7 +1880,7 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						_vkAudiosRequester.getMyAudiosRecommendations(offset + 100);
+						_vkAudiosRequester.getMyAudiosRecommendations(offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -1913,7 +1913,7 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						_vkAudiosRequester.getUserAudios(userId, offset + 100);
+						_vkAudiosRequester.getUserAudios(userId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -1980,7 +1980,7 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						_vkAudiosRequester.getGroupAudios(groupId, offset + 100);
+						_vkAudiosRequester.getGroupAudios(groupId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -2046,7 +2046,7 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						_vkAudiosRequester.getPopularAudios(offset + 100);
+						_vkAudiosRequester.getPopularAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -2079,7 +2079,7 @@ public final class MainActivity extends ActionBarActivity {
 				MoreTableRow.OnEventListener listener = new MoreTableRow.OnEventListener() {
 					@Override
 					public void onMoreButtonClick() {
-						_vkAudiosRequester.searchAudios(text, offset + 100);
+						_vkAudiosRequester.searchAudios(text, offset + VkApiProvider.OFFSET_AUDIO_STEP);
 					}
 				};
 
@@ -2110,8 +2110,8 @@ public final class MainActivity extends ActionBarActivity {
 			super.onReceiveResult(resultCode, resultData);
 
 			switch (resultCode) {
-			// Only result code 8346 is handled; other codes are ignored.
-			case 8346:
+			// Only RESULT_RESPONSE_USER_INFO is handled; other codes are ignored.
+			case VkService.RESULT_RESPONSE_USER_INFO:
 				processUserInfoResult(resultData);
 				break;
 			}

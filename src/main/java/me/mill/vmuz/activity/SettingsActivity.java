@@ -415,7 +415,7 @@ public final class SettingsActivity extends PreferenceActivity
             switch( resultCode )
             {
                 // Only this result code is handled, and any other code is ignored.
-                case 8351:
+                case VkService.RESULT_RESPONSE_AUDIO_OPERATION:
                     processWallPostResult(resultData);
                     break;
             }

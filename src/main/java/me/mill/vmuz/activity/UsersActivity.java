@@ -23,6 +23,7 @@ import ui.table.MoreTableRow;
 import ui.table.user.UserTableLayout;
 import ui.table.user.UserTableRow;
 
+import vk.VkApiProvider;
 import vk.VkService;
 
 public final class UsersActivity extends ActionBarActivity {
@@ -214,7 +215,7 @@ public final class UsersActivity extends ActionBarActivity {
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			// Only results with this code are processed; any other code is ignored.
-			if (resultCode == 8347) {
+			if (resultCode == VkService.RESULT_RESPONSE_USERS) {
 				processUsersResult(resultData);
 			}
 		}
@@ -272,7 +273,7 @@ public final class UsersActivity extends ActionBarActivity {
 					public void onMoreButtonClick() {
 						// The next page starts 200 past this page's offset, so successive pages
 						// ask for 0, 200, 400 and so on.
-						_vkUsersRequester.getMyFriends(offset + 200);
+						_vkUsersRequester.getMyFriends(offset + VkApiProvider.OFFSET_FRIENDS_STEP);
 					}         	   				
       	   		};
       	   		_userTableLayout.addMoreTableRow(MoreTableRow.State.TEXT, moreTableRowEventListener);
