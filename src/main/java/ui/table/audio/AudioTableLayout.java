@@ -25,7 +25,7 @@ public class AudioTableLayout
     private Query _query;
     private AudioCacheManager _cacheManager;
 
-    private AudioTableRowList<AudioTableRow> _audioRows = new AudioTableRowList<>();
+    private AudioTableRowList _audioRows = new AudioTableRowList();
 
     private AudioTableRow.OnEventListener _onRowEventListener = null;
     private AudioTableRow.OnDownloadStateEventListener _onDownloadStateEventListener = null;
@@ -51,7 +51,7 @@ public class AudioTableLayout
                 audioRow.setDownloadState(AudioDownloadState.IN_QUERY);
     }
 
-    public AudioTableRowList<AudioTableRow> getQuery() {
+    public AudioTableRowList getQuery() {
         return _query.getAndProcess();
     }
 
@@ -216,8 +216,8 @@ public class AudioTableLayout
          * immediate second call returns none of them. Returns an empty list when nothing is
          * queued.
          */
-        public AudioTableRowList<AudioTableRow> getAndProcess() {
-            AudioTableRowList<AudioTableRow> queryAudioRows = new AudioTableRowList<>();
+        public AudioTableRowList getAndProcess() {
+            AudioTableRowList queryAudioRows = new AudioTableRowList();
             for (AudioTableRow audioRow : _audioRows) {
                 if (audioRow.getDownloadState() == AudioDownloadState.IN_QUERY) {
                     queryAudioRows.add(audioRow);

@@ -3,7 +3,7 @@ package ui.table.audio;
 import java.util.ArrayList;
 
 //==========================================================================
-public class AudioTableRowList<E> extends ArrayList<AudioTableRow>
+public class AudioTableRowList extends ArrayList<AudioTableRow>
 {
 	//======================================================================
 	private static final long serialVersionUID = 1;
@@ -118,8 +118,8 @@ public class AudioTableRowList<E> extends ArrayList<AudioTableRow>
 			{
 				// Math.random() is in [0,1), so the index stays in 0..size()-1. For example, size
 				// 5 and 0.93 give 4.
-				int id = 0 + (int)(Math.random() * size());
-				currentItem = get(id);
+				int index = (int)(Math.random() * size());
+				currentItem = get(index);
 	
 				if( playedAudioId != currentItem.getAudioId())
 					return currentItem;

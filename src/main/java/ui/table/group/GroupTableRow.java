@@ -97,10 +97,10 @@ public class GroupTableRow extends BaseTableRow
 			
 			_groupInfoTextView = new TextView(context);
 			
-			TableRow.LayoutParams groupParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
+			TableRow.LayoutParams groupInfoParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
 		                                                               LayoutParams.WRAP_CONTENT,
 		                                                               1.0f);			
-			_groupInfoTextView.setLayoutParams(groupParams);
+			_groupInfoTextView.setLayoutParams(groupInfoParams);
 			// A long group name is cut to one line, but search still matches the full text.
 			_groupInfoTextView.setMaxLines(1);
 			_groupInfoTextView.setTextSize(24);
@@ -114,16 +114,16 @@ public class GroupTableRow extends BaseTableRow
 		 */
 		public boolean containsTextRussian(String query)
 		{
-			String owner = _groupInfoTextView.getText().toString().toLowerCase(new Locale("RU"));			
+			String text = _groupInfoTextView.getText().toString().toLowerCase(new Locale("RU"));			
 			query = query.toLowerCase(new Locale("RU"));			
-			return owner.contains(query); 
+			return text.contains(query); 
 		}
 		
 		public boolean containsTextEnglish(String query)
 		{
-			String owner = _groupInfoTextView.getText().toString().toLowerCase(Locale.ENGLISH);			
+			String text = _groupInfoTextView.getText().toString().toLowerCase(Locale.ENGLISH);			
 			query = query.toLowerCase(Locale.ENGLISH);			
-			return owner.contains(query); 
+			return text.contains(query); 
 		}
 	
 	}

@@ -28,7 +28,7 @@ public class UserTableRow extends BaseTableRow
 		void onUserClick(User user);
 	}
 	
-	OnEventListener _OnEventListener = null;	
+	OnEventListener _onEventListener = null;	
 	User _user;
 	
 	
@@ -70,14 +70,14 @@ public class UserTableRow extends BaseTableRow
 			@Override
 			public void onClick(View view) 
 			{
-				_OnEventListener.onUserClick(_user);
+				_onEventListener.onUserClick(_user);
 			}
 		});
 	}
 	
 	public void setOnEventListener(OnEventListener eventListener) 
 	{
-		_OnEventListener = eventListener;
+		_onEventListener = eventListener;
 	}
 
 	
@@ -96,10 +96,10 @@ public class UserTableRow extends BaseTableRow
 			
 			_userInfoTextView = new TextView(context);
 			
-			TableRow.LayoutParams groupParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
+			TableRow.LayoutParams userInfoParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT,
 		                                                               LayoutParams.WRAP_CONTENT,
 		                                                               1.0f);			
-			_userInfoTextView.setLayoutParams(groupParams);
+			_userInfoTextView.setLayoutParams(userInfoParams);
 			// A long name is cut to one line, but search still matches the full text.
 			_userInfoTextView.setMaxLines(1);
 			_userInfoTextView.setTextSize(24);
@@ -115,16 +115,16 @@ public class UserTableRow extends BaseTableRow
 		 */
 		public boolean containsTextRussian(String query)
 		{
-			String owner = _userInfoTextView.getText().toString().toLowerCase(new Locale("RU"));			
+			String text = _userInfoTextView.getText().toString().toLowerCase(new Locale("RU"));			
 			query = query.toLowerCase(new Locale("RU"));			
-			return owner.contains(query); 
+			return text.contains(query); 
 		}
 		
 		public boolean containsTextEnglish(String query)
 		{
-			String owner = _userInfoTextView.getText().toString().toLowerCase(Locale.ENGLISH);			
+			String text = _userInfoTextView.getText().toString().toLowerCase(Locale.ENGLISH);			
 			query = query.toLowerCase(Locale.ENGLISH);			
-			return owner.contains(query); 
+			return text.contains(query); 
 		}
 	}
 	

@@ -656,7 +656,7 @@ public final class MainActivity extends ActionBarActivity {
 					case R.id.action_query_download:
 						// The selection is captured before finish(), because finishing runs
 						// onDestroyActionMode which clears the query.
-						final AudioTableRowList<AudioTableRow> queryAudioRows = _audioTableLayout.getQuery();
+						final AudioTableRowList queryAudioRows = _audioTableLayout.getQuery();
 						// Each selected audio goes through download(), which starts the service,
 						// resets the alarm and binds; the loop runs off the UI thread.
 						new Thread(new Runnable() {
