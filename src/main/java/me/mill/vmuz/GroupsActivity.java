@@ -25,6 +25,7 @@ import ui.table.LoaderView;
 import ui.table.group.GroupListView;
 import ui.table.group.GroupView;
 
+import vk.VkApiProvider;
 import vk.VkService;
 
 /**
@@ -223,9 +224,9 @@ public final class GroupsActivity extends ActionBarActivity {
 
 			Intent intent = new Intent(GroupsActivity.this, VkService.class);
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_GROUPS);
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkGroupsReceiver);
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkGroupsReceiver);
 			startService(intent);
 		}
 	}
@@ -248,7 +249,7 @@ public final class GroupsActivity extends ActionBarActivity {
 				super.onReceiveResult(resultCode, resultData);
 
 				// result code sent by VkService
-				if (resultCode == 8348) {
+				if (resultCode == VkService.RESULT_RESPONSE_GROUPS) {
 					processResult(resultData);
 				}
 			}
@@ -260,8 +261,8 @@ public final class GroupsActivity extends ActionBarActivity {
 		}
 
 		protected void processResult(Bundle resultData) {
-			final VkService.Operation operation = VkService.Operation.fromInt(resultData.getInt("request"));
-			final VkService.Error exception = VkService.Error.fromInt(resultData.getInt("exception"));
+			final VkService.Operation operation = VkService.Operation.fromInt(resultData.getInt(VkService.KEY_REQUEST));
+			final VkService.Error exception = VkService.Error.fromInt(resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION));
 
 			if (exception == VkService.Error.NO) {
 				switch (operation) {
@@ -288,9 +289,9 @@ public final class GroupsActivity extends ActionBarActivity {
 
 		private void setMyGroups(Bundle resultData) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Group> groups = (ArrayList<Group>) resultData.getSerializable("response");
+			ArrayList<Group> groups = (ArrayList<Group>) resultData.getSerializable(VkService.KEY_RESPONSE);
 			// Each next page starts 200 past this one's offset, e.g. 0, then 200, then 400.
-			final long offset = resultData.getLong("offset");
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 
 			for (Group group : groups) {
 				_groupListView.addGroup(group);
@@ -310,7 +311,7 @@ public final class GroupsActivity extends ActionBarActivity {
 							_groupListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
 						}
 						else {
-							_vkGroupsRequester.getMyGroups(offset + 200L);
+							_vkGroupsRequester.getMyGroups(offset + VkApiProvider.OFFSET_GROUPS_STEP);
 						}
 					}
 				};
@@ -319,7 +320,7 @@ public final class GroupsActivity extends ActionBarActivity {
 				_groupListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						_vkGroupsRequester.getMyGroups(offset + 200L);
+						_vkGroupsRequester.getMyGroups(offset + VkApiProvider.OFFSET_GROUPS_STEP);
 					}
 				});
 			}

@@ -589,10 +589,11 @@ public final class MainActivity extends ActionBarActivity {
         if (showAppRateDialog && (_runtimesCount >= 2)) {
             int min = 0;
             int max = 3;
-            // r is evenly 0..3, because (int)(random * 4) with min 0. The dialog shows only when r
-            // == 3, which is a 1 in 4 chance per call, and only from the third recorded run on.
-            int r = min + (int) (Math.random() * ((max - min) + 1));
-            if (r == max) {
+            // randomNumber is evenly 0..3, because (int)(random * 4) with min 0. The dialog shows
+            // only when it is 3, which is a 1 in 4 chance per call, and only from the third
+            // recorded run on.
+            int randomNumber = min + (int) (Math.random() * ((max - min) + 1));
+            if (randomNumber == max) {
                 AppRateDialog dialog = new AppRateDialog(this);
                 // Choosing "never" turns the dialog off permanently through Settings.
                 dialog.setOnShowNeverListener(new AppRateDialog.OnShowNeverListener() {
@@ -619,14 +620,14 @@ public final class MainActivity extends ActionBarActivity {
             @Override
             public void onPlayClick(Audio audio, AudioDownloadState downloadState) {
                 String playerSelected = Settings.getPlayer(getApplicationContext());
-                if ("external".equals(playerSelected)) {
+                if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerSelected)) {
                     // The external player can open only a downloaded file, so other states do
                     // nothing. A player setting other than "external" or "internal" also does
                     // nothing.
                     if (AudioDownloadState.DOWNLOADED == downloadState) {
                         _playerManagerExternal.play(audio);
                     }
-                } else if ("internal".equals(playerSelected)) {
+                } else if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerSelected)) {
                     _playerManager.play(audio, downloadState);
                 }
             }
@@ -708,8 +709,8 @@ public final class MainActivity extends ActionBarActivity {
         public void checkUpdate() {
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.CHECK_UPDATE);
-            intent.putExtra("request", operation);
-            intent.putExtra("receiver", _vkAppInfoReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAppInfoReceiver);
             startService(intent);
         }
     }
@@ -725,7 +726,7 @@ public final class MainActivity extends ActionBarActivity {
                 super.onReceiveResult(resultCode, result);
 
                 // Only results with this code are processed; others are ignored.
-                if (resultCode == 8345) {
+                if (resultCode == VkService.RESULT_RESPONSE_APP_INFO) {
                     processResult(result);
                 }
             } catch (NullPointerException e) {
@@ -734,8 +735,8 @@ public final class MainActivity extends ActionBarActivity {
         }
 
         protected void processResult(Bundle result) {
-            VkService.Operation op = VkService.Operation.fromInt(result.getInt("request"));
-            VkService.Error error = VkService.Error.fromInt(result.getInt("exception"));
+            VkService.Operation op = VkService.Operation.fromInt(result.getInt(VkService.KEY_REQUEST));
+            VkService.Error error = VkService.Error.fromInt(result.getInt(VkService.KEY_RESPONSE_EXCEPTION));
             if (error == VkService.Error.NO) {
                 switch (op) {
                     case CHECK_UPDATE:
@@ -753,7 +754,7 @@ public final class MainActivity extends ActionBarActivity {
 
         @SuppressWarnings("ConstantConditions")
         private void setCheckUpdate(Bundle resultData) {
-            AppUpdateInfo info = (AppUpdateInfo) resultData.getSerializable("response");
+            AppUpdateInfo info = (AppUpdateInfo) resultData.getSerializable(VkService.KEY_RESPONSE);
 
             if (info.is_important) {
                 // An important update is offered regardless of version. Otherwise it is offered
@@ -778,17 +779,17 @@ public final class MainActivity extends ActionBarActivity {
         public void getMyInfo() {
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_INFO);
-            intent.putExtra("request", operation);
-            intent.putExtra("receiver", _vkUserInfoReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkUserInfoReceiver);
             startService(intent);
         }
 
         public void getUserInfo(long userId) {
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_INFO);
-            intent.putExtra("request", operation);
-            intent.putExtra("owner_id", userId);
-            intent.putExtra("receiver", _vkUserInfoReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkUserInfoReceiver);
             startService(intent);
         }
     }
@@ -804,7 +805,7 @@ public final class MainActivity extends ActionBarActivity {
                 super.onReceiveResult(resultCode, result);
 
                 // Only results with this code are processed; others are ignored.
-                if (resultCode == 8346) {
+                if (resultCode == VkService.RESULT_RESPONSE_USER_INFO) {
                     processResult(result);
                 }
             } catch (NullPointerException e) {
@@ -813,8 +814,8 @@ public final class MainActivity extends ActionBarActivity {
         }
 
         protected void processResult(Bundle result) {
-            VkService.Operation op = VkService.Operation.fromInt(result.getInt("request"));
-            VkService.Error error = VkService.Error.fromInt(result.getInt("exception"));
+            VkService.Operation op = VkService.Operation.fromInt(result.getInt(VkService.KEY_REQUEST));
+            VkService.Error error = VkService.Error.fromInt(result.getInt(VkService.KEY_RESPONSE_EXCEPTION));
             if (error == VkService.Error.NO) {
                 switch (op) {
                     case GET_MY_INFO:
@@ -834,7 +835,7 @@ public final class MainActivity extends ActionBarActivity {
         }
 
         private void setMyInfo(Bundle resultData) {
-            User user = (User) resultData.getSerializable("response");
+            User user = (User) resultData.getSerializable(VkService.KEY_RESPONSE);
             // This replaces the plain title set by OptionsMenu.configure with last name then first
             // name.
             _optionsMenu.actionLogout.setTitle(getString(R.string.logout) + " (" + user.last_name + " " + user.first_name + ")");
@@ -842,7 +843,7 @@ public final class MainActivity extends ActionBarActivity {
 
         @SuppressWarnings("UnusedParameters")
         private void setUserInfo(Bundle resultData) {
-            User user = (User) resultData.getSerializable("response");
+            User user = (User) resultData.getSerializable(VkService.KEY_RESPONSE);
             Log.i(LOG_TAG, "GET_USER_INFO " + user.first_name + " " + user.last_name);
         }
     }
@@ -887,9 +888,9 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -920,9 +921,9 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_AUDIOS_WALL);
-            intent.putExtra("request", operation);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -953,10 +954,10 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("owner_id", userId);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -987,10 +988,10 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_USER_AUDIOS_WALL);
-            intent.putExtra("request", operation);
-            intent.putExtra("owner_id", userId);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, userId);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1021,10 +1022,10 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_GROUP_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("owner_id", groupId);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, groupId);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1055,10 +1056,10 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_GROUP_AUDIOS_WALL);
-            intent.putExtra("request", operation);
-            intent.putExtra("owner_id", groupId);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, groupId);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1089,9 +1090,9 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_POPULAR_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1122,9 +1123,9 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_RECOMMENDED_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1155,10 +1156,10 @@ public final class MainActivity extends ActionBarActivity {
 
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.GET_SEARCH_AUDIOS);
-            intent.putExtra("request", operation);
-            intent.putExtra("text", text);
-            intent.putExtra("offset", offset);
-            intent.putExtra("receiver", _vkAudiosReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_TEXT, text);
+            intent.putExtra(VkService.EXTRA_OFFSET, offset);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudiosReceiver);
             startService(intent);
         }
 
@@ -1206,7 +1207,7 @@ public final class MainActivity extends ActionBarActivity {
                 super.onReceiveResult(resultCode, result);
 
                 // Results with any other code are ignored, which leaves the in-flight flag set.
-                if (resultCode == 8350) {
+                if (resultCode == VkService.RESULT_RESPONSE_AUDIOS) {
                     processResult(result);
                 }
             } catch (NullPointerException e) {
@@ -1224,8 +1225,8 @@ public final class MainActivity extends ActionBarActivity {
         protected void processResult(Bundle result) {
             // Bundle.getInt returns 0 for a missing key, so a bundle without "request" or
             // "exception" is mapped from 0.
-            VkService.Operation op = VkService.Operation.fromInt(result.getInt("request"));
-            VkService.Error error = VkService.Error.fromInt(result.getInt("exception"));
+            VkService.Operation op = VkService.Operation.fromInt(result.getInt(VkService.KEY_REQUEST));
+            VkService.Error error = VkService.Error.fromInt(result.getInt(VkService.KEY_RESPONSE_EXCEPTION));
             if (error == VkService.Error.NO) {
                 switch (op) {
                     case GET_MY_AUDIOS:
@@ -1261,7 +1262,7 @@ public final class MainActivity extends ActionBarActivity {
                 // re-resolve their current row by audio id, or they keep updating views that are
                 // no longer in the list.
                 _playerManager.repickAudioView();
-                _downloadManager.repickAdioView();
+                _downloadManager.repickAudioView();
 
                 // The rebuilt list is unfiltered, so the current local search filter is applied
                 // again.
@@ -1300,10 +1301,10 @@ public final class MainActivity extends ActionBarActivity {
 
         @SuppressWarnings("ConstantConditions")
         private void setMyAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
             // The next offset comes from the offset echoed back in the result bundle, not from a
             // captured request value. List pages advance by 100: 0, 100, 200 and so on.
-            final long offset = resultData.getLong("offset");
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1322,14 +1323,14 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getMyAudios(offset + 100);
+                            _vkAudiosRequester.getMyAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getMyAudios(offset + 100);
+                        _vkAudiosRequester.getMyAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
@@ -1337,8 +1338,8 @@ public final class MainActivity extends ActionBarActivity {
 
         @SuppressWarnings("ConstantConditions")
         private void setMyAudiosWall(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1355,23 +1356,23 @@ public final class MainActivity extends ActionBarActivity {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
                             // Wall pages advance by 50 rather than 100: 0, 50, 100 and so on.
-                            _vkAudiosRequester.getMyAudiosWall(offset + 50);
+                            _vkAudiosRequester.getMyAudiosWall(offset + VkApiProvider.OFFSET_WALL_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getMyAudiosWall(offset + 50);
+                        _vkAudiosRequester.getMyAudiosWall(offset + VkApiProvider.OFFSET_WALL_STEP);
                     }
                 });
             }
         }
 
         private void setUserAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
-            final long userId = resultData.getLong("owner_id");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
+            final long userId = resultData.getLong(VkService.KEY_OWNER_ID);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1387,23 +1388,23 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getUserAudios(userId, offset + 100);
+                            _vkAudiosRequester.getUserAudios(userId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getUserAudios(userId, offset + 100);
+                        _vkAudiosRequester.getUserAudios(userId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
         }
 
         private void setUserAudiosWall(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
-            final long userId = resultData.getLong("owner_id");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
+            final long userId = resultData.getLong(VkService.KEY_OWNER_ID);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1419,23 +1420,23 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getUserAudiosWall(userId, offset + 50);
+                            _vkAudiosRequester.getUserAudiosWall(userId, offset + VkApiProvider.OFFSET_WALL_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getUserAudiosWall(userId, offset + 50);
+                        _vkAudiosRequester.getUserAudiosWall(userId, offset + VkApiProvider.OFFSET_WALL_STEP);
                     }
                 });
             }
         }
 
         private void setGroupAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
-            final long groupId = resultData.getLong("owner_id");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
+            final long groupId = resultData.getLong(VkService.KEY_OWNER_ID);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1451,23 +1452,23 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getGroupAudios(groupId, offset + 100);
+                            _vkAudiosRequester.getGroupAudios(groupId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getGroupAudios(groupId, offset + 100);
+                        _vkAudiosRequester.getGroupAudios(groupId, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
         }
 
         private void setGroupAudiosWall(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
-            final long groupId = resultData.getLong("owner_id");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
+            final long groupId = resultData.getLong(VkService.KEY_OWNER_ID);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1483,22 +1484,22 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getGroupAudiosWall(groupId, offset + 50);
+                            _vkAudiosRequester.getGroupAudiosWall(groupId, offset + VkApiProvider.OFFSET_WALL_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getGroupAudiosWall(groupId, offset + 50);
+                        _vkAudiosRequester.getGroupAudiosWall(groupId, offset + VkApiProvider.OFFSET_WALL_STEP);
                     }
                 });
             }
         }
 
         private void setPopularAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1514,22 +1515,22 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getPopularAudios(offset + 100);
+                            _vkAudiosRequester.getPopularAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getPopularAudios(offset + 100);
+                        _vkAudiosRequester.getPopularAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
         }
 
         private void setRecommendedAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1545,23 +1546,23 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.getRecommendedAudios(offset + 100);
+                            _vkAudiosRequester.getRecommendedAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.getRecommendedAudios(offset + 100);
+                        _vkAudiosRequester.getRecommendedAudios(offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
         }
 
         private void setSearchAudios(Bundle resultData) {
-            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable("response");
-            final long offset = resultData.getLong("offset");
-            final String text = resultData.getString("text");
+            ArrayList<Audio> audios = (ArrayList<Audio>) resultData.getSerializable(VkService.KEY_RESPONSE);
+            final long offset = resultData.getLong(VkService.KEY_OFFSET);
+            final String text = resultData.getString(VkService.KEY_TEXT);
             for (final Audio audio : audios) {
                 _audioListView.addAudio(audio);
             }
@@ -1577,14 +1578,14 @@ public final class MainActivity extends ActionBarActivity {
                         if (_isSearchViewFocused) {
                             _audioListView.getLoaderView().show(LoaderView.State.LOAD_MORE);
                         } else {
-                            _vkAudiosRequester.searchAudios(text, offset + 100);
+                            _vkAudiosRequester.searchAudios(text, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                         }
                     }
                 });
                 _audioListView.getLoaderView().setOnMoreButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        _vkAudiosRequester.searchAudios(text, offset + 100);
+                        _vkAudiosRequester.searchAudios(text, offset + VkApiProvider.OFFSET_AUDIO_STEP);
                     }
                 });
             }
@@ -1598,20 +1599,20 @@ public final class MainActivity extends ActionBarActivity {
         public void addAudio(long audioId, long ownerId) {
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.ADD_AUDIO);
-            intent.putExtra("request", operation);
-            intent.putExtra("audio_id", audioId);
-            intent.putExtra("owner_id", ownerId);
-            intent.putExtra("receiver", _vkAudioOperationReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_AUDIO_ID, audioId);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, ownerId);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudioOperationReceiver);
             startService(intent);
         }
 
         public void deleteAudio(long audioId, long ownerId) {
             Intent intent = new Intent(MainActivity.this, VkService.class);
             int operation = VkService.Operation.toInt(VkService.Operation.DELETE_AUDIO);
-            intent.putExtra("request", operation);
-            intent.putExtra("audio_id", audioId);
-            intent.putExtra("owner_id", ownerId);
-            intent.putExtra("receiver", _vkAudioOperationReceiver);
+            intent.putExtra(VkService.EXTRA_REQUEST, operation);
+            intent.putExtra(VkService.EXTRA_AUDIO_ID, audioId);
+            intent.putExtra(VkService.EXTRA_OWNER_ID, ownerId);
+            intent.putExtra(VkService.EXTRA_RECEIVER, _vkAudioOperationReceiver);
             startService(intent);
         }
     }
@@ -1627,7 +1628,7 @@ public final class MainActivity extends ActionBarActivity {
                 super.onReceiveResult(resultCode, result);
 
                 // Only results with this code are processed; others are ignored.
-                if (resultCode == 8351) {
+                if (resultCode == VkService.RESULT_RESPONSE_AUDIO_OPERATION) {
                     processResult(result);
                 }
             } catch (NullPointerException e) {
@@ -1636,8 +1637,8 @@ public final class MainActivity extends ActionBarActivity {
         }
 
         protected void processResult(Bundle result) {
-            VkService.Operation op = VkService.Operation.fromInt(result.getInt("request"));
-            VkService.Error error = VkService.Error.fromInt(result.getInt("exception"));
+            VkService.Operation op = VkService.Operation.fromInt(result.getInt(VkService.KEY_REQUEST));
+            VkService.Error error = VkService.Error.fromInt(result.getInt(VkService.KEY_RESPONSE_EXCEPTION));
             if (error == VkService.Error.NO) {
                 switch (op) {
                     case ADD_AUDIO:
@@ -2180,16 +2181,16 @@ public final class MainActivity extends ActionBarActivity {
             Intent intent = new Intent(MainActivity.this, DownloadService.class);
             // The target directory is read from Settings at enqueue time and sent with each
             // download.
-            intent.putExtra("audio", audio);
-            intent.putExtra("dir", Settings.getAudioDirectory(getApplicationContext()));
+            intent.putExtra(DownloadService.EXTRA_AUDIO, audio);
+            intent.putExtra(DownloadService.EXTRA_DIR, Settings.getAudioDirectory(getApplicationContext()));
             startService(intent);
             bindService(intent, this, 0);
 
-            Intent intent2 = new Intent(getApplicationContext(), DownloadServiceChecker.class);
+            Intent checkerIntent = new Intent(getApplicationContext(), DownloadServiceChecker.class);
 
             // Request code 0 with the same Intent yields the same PendingIntent every time. Each
             // download therefore replaces the previous alarm rather than adding another one.
-            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent2, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, checkerIntent, 0);
 
             // The first check fires 30 000 ms after now on the elapsed-realtime clock. It then
             // repeats every 2 * 60 * 1000 = 120 000 ms, and the _WAKEUP type wakes the device for
@@ -2384,7 +2385,7 @@ public final class MainActivity extends ActionBarActivity {
         /**
          * This re-resolves the current download row by id after the list has been rebuilt.
          */
-        public void repickAdioView() {
+        public void repickAudioView() {
             if (_downloadService != null) {
                 long audioId = _downloadService.getCurrentAudioId();
 
@@ -2763,11 +2764,11 @@ public final class MainActivity extends ActionBarActivity {
             Audio audio = audioView.getAudio();
             AudioDownloadState downloadState = audioView.getDownloadState();
             String playerSelected = Settings.getPlayer(getApplicationContext());
-            if ("external".equals(playerSelected)) {
+            if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerSelected)) {
                 if (AudioDownloadState.DOWNLOADED == downloadState) {
                     _playerManagerExternal.play(audio);
                 }
-            } else if ("internal".equals(playerSelected)) {
+            } else if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerSelected)) {
                 _playerManager.play(audio, downloadState);
             }
         }

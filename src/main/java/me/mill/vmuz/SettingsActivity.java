@@ -113,11 +113,11 @@ public final class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // These values and summaries must stay in step with the initial-summary mapping in
                 // the block below and with the list entries in the XML.
-                if ("empty".equals(newValue)) {
+                if (Settings.VALUE_LAUNCH_OPTION_EMPTY.equals(newValue)) {
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionEmpty));
-                } else if ("showMyAudios".equals(newValue)) {
+                } else if (Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(newValue)) {
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionShowMyAudios));
-                } else if ("showDownloadedAudios".equals(newValue)) {
+                } else if (Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(newValue)) {
                     _launchOptionSelector.setSummary(getString(R.string.launchOptionShowDownloadedAudios));
                 }
                 // Returning true lets the ListPreference store newValue. A value other than the
@@ -129,11 +129,11 @@ public final class SettingsActivity extends PreferenceActivity {
         // This sets the summary for the stored value at startup. The change listener only runs on
         // later edits. An unknown or missing value leaves the summary from the XML.
         String launchOptionSelected = Settings.getLaunchOption(getApplicationContext());
-        if ("empty".equals(launchOptionSelected)) {
+        if (Settings.VALUE_LAUNCH_OPTION_EMPTY.equals(launchOptionSelected)) {
             _launchOptionSelector.setSummary(getString(R.string.launchOptionEmpty));
-        } else if ("showMyAudios".equals(launchOptionSelected)) {
+        } else if (Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(launchOptionSelected)) {
             _launchOptionSelector.setSummary(getString(R.string.launchOptionShowMyAudios));
-        } else if ("showDownloadedAudios".equals(launchOptionSelected)) {
+        } else if (Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(launchOptionSelected)) {
             _launchOptionSelector.setSummary(getString(R.string.launchOptionShowDownloadedAudios));
         }
     }
@@ -185,9 +185,9 @@ public final class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The same mapping as the startup block below. Both must list every value the
                 // player list can hold.
-                if ("internal".equals(newValue)) {
+                if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(newValue)) {
                     _audioPlayerSelector.setSummary(getString(R.string.audioPlayerInternal));
-                } else if ("external".equals(newValue)) {
+                } else if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(newValue)) {
                     _audioPlayerSelector.setSummary(getString(R.string.audioPlayerExternal));
                 }
 
@@ -198,9 +198,9 @@ public final class SettingsActivity extends PreferenceActivity {
         // This is the startup counterpart of the change listener above. Any other stored value
         // leaves the XML summary untouched.
         String playerSelected = Settings.getPlayer(getApplicationContext());
-        if ("internal".equals(playerSelected)) {
+        if (Settings.VALUE_AUDIO_PLAYER_INTERNAL.equals(playerSelected)) {
             _audioPlayerSelector.setSummary(getString(R.string.audioPlayerInternal));
-        } else if ("external".equals(playerSelected)) {
+        } else if (Settings.VALUE_AUDIO_PLAYER_EXTERNAL.equals(playerSelected)) {
             _audioPlayerSelector.setSummary(getString(R.string.audioPlayerExternal));
         }
     }

@@ -23,6 +23,7 @@ import ui.table.LoaderView;
 import ui.table.user.UserListView;
 import ui.table.user.UserView;
 
+import vk.VkApiProvider;
 import vk.VkService;
 
 /**
@@ -198,9 +199,9 @@ public final class UsersActivity extends ActionBarActivity
 			
 			Intent intent = new Intent(UsersActivity.this, VkService.class);				
 			int operation = VkService.Operation.toInt(VkService.Operation.GET_MY_FRIENDS);			
-			intent.putExtra("request", operation);
-			intent.putExtra("offset", offset);
-			intent.putExtra("receiver", _vkUsersReceiver);				
+			intent.putExtra(VkService.EXTRA_REQUEST, operation);
+			intent.putExtra(VkService.EXTRA_OFFSET, offset);
+			intent.putExtra(VkService.EXTRA_RECEIVER, _vkUsersReceiver);				
 			startService(intent);
 		}
 	}
@@ -269,7 +270,7 @@ public final class UsersActivity extends ActionBarActivity
 				super.onReceiveResult(resultCode, resultData);			
 				
 				// result code sent by VkService for a friends request
-				if (resultCode == 8347) 
+				if (resultCode == VkService.RESULT_RESPONSE_USERS) 
 				{
 			    	processResult(resultData);			    	
 			    }
@@ -286,9 +287,9 @@ public final class UsersActivity extends ActionBarActivity
 		
 		protected void processResult(Bundle resultData) 
 		{
-			int requestInt = (int)resultData.getInt("request");
+			int requestInt = resultData.getInt(VkService.KEY_REQUEST);
 	    	VkService.Operation operation = VkService.Operation.fromInt(requestInt);
-	    	int exceptionInt = (int)resultData.getInt("exception");
+	    	int exceptionInt = resultData.getInt(VkService.KEY_RESPONSE_EXCEPTION);
 	    	VkService.Error error = VkService.Error.fromInt(exceptionInt);
 	    	   	
 	    	if(error == VkService.Error.NO)
@@ -331,8 +332,8 @@ public final class UsersActivity extends ActionBarActivity
 		
 		private void setMyFriends(Bundle resultData)
 		{
-			ArrayList<User> list = (ArrayList<User>) resultData.getSerializable("response");
-			final long offset = resultData.getLong("offset");
+			ArrayList<User> list = (ArrayList<User>) resultData.getSerializable(VkService.KEY_RESPONSE);
+			final long offset = resultData.getLong(VkService.KEY_OFFSET);
 			
 			for(User item : list)
 			{
@@ -356,7 +357,7 @@ public final class UsersActivity extends ActionBarActivity
 						{
 							// Each further request moves the offset on by 200, so requests run 0,
 							// 200, 400 and so on.
-							_vkUsersRequester.getMyFriends(offset + 200);
+							_vkUsersRequester.getMyFriends(offset + VkApiProvider.OFFSET_FRIENDS_STEP);
 						}
 					}
 					
@@ -369,7 +370,7 @@ public final class UsersActivity extends ActionBarActivity
 					@Override
 					public void onClick(View v) 
 					{
-						_vkUsersRequester.getMyFriends(offset + 200);				
+						_vkUsersRequester.getMyFriends(offset + VkApiProvider.OFFSET_FRIENDS_STEP);				
 					}
 				});
 			}
