@@ -415,18 +415,18 @@ public final class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
 
         // With the player drawer open, Back closes it. Skipping super keeps the default back
         // action from running.
         if (KeyEvent.KEYCODE_BACK == keyCode && _isPlayerSlidingDrawerOpened) {
             _playerSlidingDrawer.close();
-            b = false;
+            handled = false;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return b;
+        return handled;
     }
 
     private void applyLaunchOption() {
@@ -436,9 +436,9 @@ public final class MainActivity extends ActionBarActivity {
 
         if (_vkApiProvider.isLogined()) {
             String launchOption = Settings.getLaunchOption(getApplicationContext());
-            if (("showMyAudios").equals(launchOption)) {
+            if (Settings.VALUE_LAUNCH_OPTION_SHOW_MY_AUDIOS.equals(launchOption)) {
                 _vkAudiosRequester.getMyAudios();
-            } else if (("showDownloadedAudios").equals(launchOption)) {
+            } else if (Settings.VALUE_LAUNCH_OPTION_SHOW_DOWNLOADED_AUDIOS.equals(launchOption)) {
                 _vkAudiosRequester.getDownloadedAudios();
             }
         }
@@ -2688,7 +2688,7 @@ public final class MainActivity extends ActionBarActivity {
 
                 @Override
                 public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                    boolean b = true;
+                    boolean consumed = true;
 
                     final int menuItemId = menuItem.getItemId();
 
@@ -2719,11 +2719,11 @@ public final class MainActivity extends ActionBarActivity {
 
                             break;
                         default:
-                            b = false;
+                            consumed = false;
                             break;
                     }
 
-                    return b;
+                    return consumed;
                 }
 
                 @Override
