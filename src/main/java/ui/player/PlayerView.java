@@ -128,15 +128,15 @@ public final class PlayerView extends FrameLayout
 			@Override
 			public void onClick(View v)
 			{
-				boolean b;
+				boolean isShuffle;
 				// Flips the persisted setting first, then mirrors it in the button's selected
 				// state.
 				if(_shuffleButton.isSelected())
-					b = false;
+					isShuffle = false;
 				else
-					b = true;
-				Settings.setPlayerIsShuffle(b, getContext());
-				_shuffleButton.setSelected(b);
+					isShuffle = true;
+				Settings.setPlayerIsShuffle(isShuffle, getContext());
+				_shuffleButton.setSelected(isShuffle);
 			}
 		});
 
@@ -149,8 +149,8 @@ public final class PlayerView extends FrameLayout
 				if(_onEventListener != null)
 				{
 					// With shuffle on, both previous and next ask for a random track.
-					boolean b = Settings.getPlayerIsShuffle(getContext());
-					if(b)
+					boolean isShuffle = Settings.getPlayerIsShuffle(getContext());
+					if(isShuffle)
 						_onEventListener.onPlayRandom();
 					else
 						_onEventListener.onPlayPreviousClick();
@@ -169,8 +169,8 @@ public final class PlayerView extends FrameLayout
 			{
 				if(_onEventListener != null)
 				{
-					boolean b = Settings.getPlayerIsShuffle(getContext());
-					if(b)
+					boolean isShuffle = Settings.getPlayerIsShuffle(getContext());
+					if(isShuffle)
 						_onEventListener.onPlayRandom();
 					else
 						_onEventListener.onPlayNextClick();
@@ -185,13 +185,13 @@ public final class PlayerView extends FrameLayout
 			@Override
 			public void onClick(View v)
 			{
-				boolean b;
+				boolean isRepeat;
 				if(_repeatButton.isSelected())
-					b = false;
+					isRepeat = false;
 				else
-					b = true;
-				Settings.setPlayerIsRepeat(b, getContext());
-				_repeatButton.setSelected(b);
+					isRepeat = true;
+				Settings.setPlayerIsRepeat(isRepeat, getContext());
+				_repeatButton.setSelected(isRepeat);
 			}
 		});
 	}
@@ -281,8 +281,8 @@ public final class PlayerView extends FrameLayout
 				{
 					// From idle, play starts the next track, or a random one when shuffle is on,
 					// like the next button.
-					boolean b = Settings.getPlayerIsShuffle(getContext());
-					if(b)
+					boolean isShuffle = Settings.getPlayerIsShuffle(getContext());
+					if(isShuffle)
 						_onEventListener.onPlayRandom();
 					else
 						_onEventListener.onPlayNextClick();
